@@ -1,0 +1,261 @@
+package com.evvonix.rpg;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.evvonix.action.SpriteAnimation;
+
+import unnamed.Collision;
+import unnamed.MovingEntity;
+import unnamed.RpgCanvas;
+
+public final class Monster extends MovingEntity {
+    public static byte[] saveData;
+    public static String[] names;
+    public static String[] sprites;
+    public static byte[] behaviors;
+    public static byte[] groups;
+    public static short[] hp;
+    public static short[] attackPower;
+    public static byte[] scaleShift;
+    public static byte[] aggroRange;
+    public static short[] experience;
+    public static short[] gold;
+
+    public SpriteAnimation sprite;
+
+    private boolean rewardPending;
+
+    private Monster() {
+    }
+
+    public static Monster create(int t, int x, int y) {
+        if (t > -1 && t < names.length) {
+            Monster _monster;
+            (_monster = new Monster()).state = t;
+            _monster.x = (x << 4) + 8;
+            _monster.y = (y << 4) + 8;
+
+            _monster.setState((byte) 0);
+            _monster.stepsPerTile = 16 >> scaleShift[t];
+            _monster.speed = powerOfTwo(scaleShift[t]);
+            return _monster;
+        } else {
+            return null;
+        }
+    }
+
+    public static void saveData() {
+        Collision.accessStore(false, Monster.saveData, "monster");
+    }
+
+    public static void loadData() {
+        byte[] _data;
+        if ((_data = Collision.accessStore(true, null, "monster")) != null) {
+            saveData = _data;
+        }
+    }
+
+    private static int powerOfTwo(int p) {
+        if (p == 0) {
+            return 1;
+        }
+
+        return powerOfTwo(p - 1) << 1;
+    }
+
+    public static Monster spawn(String t, int x, int y) {
+        return create(indexOf(t), x, y);
+    }
+
+    public static void loadTables() {
+        try {
+            DataInputStream _addr = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"));
+            byte _p;
+            Monster.saveData = new byte[_p = _addr.readByte()];
+
+            Monster.names = new String[_p];
+            Monster.sprites = new String[_p];
+            Monster.behaviors = new byte[_p];
+            Monster.groups = new byte[_p];
+            Monster.hp = new short[_p];
+            Monster.attackPower = new short[_p];
+            Monster.scaleShift = new byte[_p];
+            Monster.aggroRange = new byte[_p];
+            Monster.experience = new short[_p];
+            Monster.gold = new short[_p];
+
+            for (int i = 0; i < _p; i++) {
+                Monster.names[i] = Collision.readString(_addr);
+                Monster.sprites[i] = Collision.readString(_addr);
+                Monster.behaviors[i] = _addr.readByte();
+                Monster.groups[i] = _addr.readByte();
+                Monster.experience[i] = _addr.readShort();
+                Monster.hp[i] = _addr.readShort();
+                Monster.attackPower[i] = _addr.readShort();
+                Monster.scaleShift[i] = _addr.readByte();
+                Monster.aggroRange[i] = _addr.readByte();
+                Monster.gold[i] = _addr.readShort();
+            }
+
+            _addr.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (this.sprite != null) {
+            this.sprite.paintFrame(this.direction, g, this.x - RpgCanvas.map.cameraX, this.y - RpgCanvas.map.cameraY);
+        }
+    }
+
+    public final void update() {
+        switch (delay) {
+            // wandering
+            case 0:
+                this.hitbox = this.sprite.getFrame(this.direction);
+
+                if (this.moveQueue != null && this.moveProgress < this.moveQueue.length) {
+                    this.direction = this.moveQueue[this.moveProgress++];
+                    this.sprite.updateFrame(this.direction, -1);
+
+                    if (!this.step(true)) {
+                        this.planWander();
+                    }
+                } else {
+                    this.planWander();
+                }
+
+                if (Monster.behaviors[this.state] != 1 && this.inRange()) {
+                    if (Monster.behaviors[this.state] == 0) {
+                        this.setState((byte) 4);
+                    } else {
+                        this.setState((byte) 1);
+                        this.moveQueue = null;
+                    }
+                }
+
+                break;
+            case 1:
+                // if player is out of aggro range
+                if (!this.inRange()) {
+                    this.setState((byte) 0);
+                    return;
+                }
+
+                if (this.moveQueue != null && this.spawnDirection == RpgCanvas.player.getTileX() && this.pathLength == RpgCanvas.player.getTileY()) {
+                    if (this.moveProgress >= this.moveQueue.length) {
+                        this.planMoves();
+                    } else {
+                        this.direction = this.moveQueue[this.moveProgress++];
+                        this.sprite.updateFrame(this.direction, -1);
+                        this.step(true);
+                    }
+                } else {
+                    this.setState((byte) 2);
+                }
+                break;
+            case 2:
+                if (this.rewardPending) {
+                    RpgCanvas.worker.grantReward(this);
+                }
+                this.rewardPending = false;
+                break;
+            default:
+                break;
+        }
+
+        if (this.collidesWith(RpgCanvas.player)) {
+            RpgCanvas.sprites.removeElement(this);
+            RpgCanvas.instance.spawnFight(this.state, 0);
+        }
+    }
+
+    private final void setState(byte st) {
+        switch (st) {
+            case 0:
+                if (this.sprite == null) {
+                    this.sprite = new SpriteAnimation(new StringBuffer().append("/monster/").append(Monster.sprites[this.state]).toString());
+                }
+                this.waypoints = null;
+                this.moveQueue = null;
+                this.moveProgress = 0;
+                break;
+            case 2:
+                this.rewardPending = true;
+                this.spawnDirection = RpgCanvas.player.getTileX();
+                this.pathLength = RpgCanvas.player.getTileY();
+                this.spawnX = this.getTileX();
+                this.spawnY = this.getTileY();
+                break;
+            default:
+                break;
+        }
+
+        this.delay = st;
+    }
+
+    public final void update2() {
+        this.waypointIndex = 1;
+        this.planMoves();
+        this.setState((byte) 1);
+    }
+
+    public static final int indexOf(String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (name.equals(names[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private final void planWander() {
+        if (Collision.randomRange(1, 100) < 30) {
+            // create path
+            int start = Collision.randomRange(2, 4);
+            int dir = Collision.randomRange(0, 3);
+            this.waypoints = new int[start];
+            for (int i = 0; i < start; i++) {
+                this.waypoints[i] = dir;
+            }
+            this.expandPath();
+            return;
+        }
+    }
+
+    private final void expandPath() {
+        this.moveQueue = new int[this.waypoints.length * this.stepsPerTile];
+        int _mp = 0;
+
+        for (int i = 0; i < this.waypoints.length; i++) {
+            for (int z = 0; z < this.stepsPerTile; z++) {
+                this.moveQueue[_mp++] = this.waypoints[i];
+            }
+        }
+
+        this.moveProgress = 0;
+    }
+
+    private final boolean inRange() {
+        // if player is out of aggro range
+        int _dx = Math.abs(this.x - RpgCanvas.player.x);
+        int _dy = Math.abs(this.y - RpgCanvas.player.y);
+
+        if (_dx > (Monster.aggroRange[this.state] << 4) || _dy > (Monster.aggroRange[this.state] << 4)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void remove() {
+        RpgCanvas.sprites.removeElement(this);
+        RpgCanvas.drawIndex--;
+    }
+
+    public final void dispose() {
+        this.remove();
+        SpriteAnimation.imageCache.remove(new StringBuffer().append("/monster/").append(Monster.names[this.state]).toString());
+    }
+}

@@ -1,0 +1,29 @@
+package com.evvonix.rpg;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.evvonix.action.SpriteAnimation;
+
+import unnamed.RpgCanvas;
+import unnamed.Sprite;
+
+public final class Overlay extends Sprite {
+    public SpriteAnimation sprite;
+
+    public int yOffset;
+
+    public Overlay(String path, int offset) {
+        this.sprite = new SpriteAnimation(path);
+        this.yOffset = offset;
+    }
+
+    public final void draw(Graphics g) {
+        int _x = this.x - RpgCanvas.map.cameraX;
+        int _y = this.y - RpgCanvas.map.cameraY - this.yOffset;
+        this.sprite.paintFrame(0, g, _x, _y);
+    }
+
+    public final void update() {
+        this.sprite.updateFrame(0, -1);
+    }
+}
