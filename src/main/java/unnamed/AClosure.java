@@ -42,18 +42,18 @@ final class AClosure extends Thread {
             switch (eventId - 100) {
                 case 0:
                     caller.flagA = 1;
-                    caller.scriptRunner.running = false;
+                    caller.scriptRunner.waiting = false;
                     break;
 
                 case 1:
                     caller.flagA = 2;
-                    caller.scriptRunner.running = false;
+                    caller.scriptRunner.waiting = false;
                     break;
 
                 case 2:
                     caller.flagA = 2;
                     RpgCanvas.player.stats[17] += 1000;
-                    caller.scriptRunner.running = false;
+                    caller.scriptRunner.waiting = false;
                     break;
 
                 case 3:
@@ -63,7 +63,7 @@ final class AClosure extends Thread {
                     RpgCanvas.player.learnSkill(40);
                     RpgCanvas.player.learnSkill(44);
                     RpgCanvas.player.learnSkill(50);
-                    caller.scriptRunner.running = false;
+                    caller.scriptRunner.waiting = false;
                     break;
 
                 case 4:
@@ -89,7 +89,7 @@ final class AClosure extends Thread {
 
                 case 7:
                     int statePtr = caller.maxForLevel(RpgCanvas.player.stats[0] + 1);
-                    RpgCanvas.player.addExperience(statePtr - RpgCanvas.player.stats[1]);
+                    RpgCanvas.player.gainExp(statePtr - RpgCanvas.player.stats[1]);
                     caller.saveBuf[7] = 0;
                     break;
 
@@ -109,60 +109,60 @@ final class AClosure extends Thread {
 
                 case 11:
                     RpgCanvas.player.stats[3] = RpgCanvas.player.stats[3] * 2;
-                    RpgCanvas.player.baseStats[3] = RpgCanvas.player.stats[3];
-                    RpgCanvas.player.baseStats[2] = RpgCanvas.player.stats[2];
+                    RpgCanvas.player.derivedStats[3] = RpgCanvas.player.stats[3];
+                    RpgCanvas.player.derivedStats[2] = RpgCanvas.player.stats[2];
                     caller.saveBuf[11] = 0;
                     break;
 
                 case 12:
                     RpgCanvas.player.stats[5] = RpgCanvas.player.stats[5] * 2;
-                    RpgCanvas.player.baseStats[5] = RpgCanvas.player.stats[5];
-                    RpgCanvas.player.baseStats[4] = RpgCanvas.player.stats[4];
+                    RpgCanvas.player.derivedStats[5] = RpgCanvas.player.stats[5];
+                    RpgCanvas.player.derivedStats[4] = RpgCanvas.player.stats[4];
                     caller.saveBuf[12] = 0;
                     break;
 
                 case 13:
-                    RpgCanvas.player.goodsCount[20]++;
+                    RpgCanvas.player.itemCounts[20]++;
                     caller.saveBuf[13] = 0;
                     break;
 
                 case 14:
-                    RpgCanvas.player.goodsCount[8]++;
+                    RpgCanvas.player.itemCounts[8]++;
                     caller.saveBuf[14] = 0;
                     break;
 
                 case 15:
-                    RpgCanvas.player.goodsCount[9] += 3;
+                    RpgCanvas.player.itemCounts[9] += 3;
                     caller.saveBuf[15] = 0;
                     break;
 
                 case 16:
-                    RpgCanvas.player.goodsCount[10]++;
+                    RpgCanvas.player.itemCounts[10]++;
                     caller.saveBuf[16] = 0;
                     break;
 
                 case 17:
-                    RpgCanvas.player.goodsCount[11]++;
+                    RpgCanvas.player.itemCounts[11]++;
                     caller.saveBuf[17] = 0;
                     break;
 
                 case 18:
-                    RpgCanvas.player.goodsCount[12]++;
+                    RpgCanvas.player.itemCounts[12]++;
                     caller.saveBuf[18] = 0;
                     break;
 
                 case 19:
-                    RpgCanvas.player.goodsCount[21]++;
+                    RpgCanvas.player.itemCounts[21]++;
                     caller.saveBuf[19] = 0;
                     break;
 
                 case 20:
-                    RpgCanvas.player.goodsCount[22]++;
+                    RpgCanvas.player.itemCounts[22]++;
                     caller.saveBuf[20] = 0;
                     break;
 
                 case 21:
-                    RpgCanvas.player.goodsCount[23]++;
+                    RpgCanvas.player.itemCounts[23]++;
                     caller.saveBuf[21] = 0;
                     break;
 
@@ -302,12 +302,12 @@ final class AClosure extends Thread {
                     break;
 
                 case 49:
-                    RpgCanvas.player.encourageCount = 5;
+                    RpgCanvas.player.itemCount = 5;
                     caller.saveBuf[49] = 0;
                     break;
 
                 case 50:
-                    RpgCanvas.player.goodsCount[7]++;
+                    RpgCanvas.player.itemCounts[7]++;
                     caller.saveBuf[50] = 0;
                     break;
 
@@ -319,7 +319,7 @@ final class AClosure extends Thread {
                 case 52:
                     BattleScene.restoreHero();
                     int l = caller.maxForLevel(RpgCanvas.player.stats[0] + 1);
-                    RpgCanvas.player.addExperience(l - RpgCanvas.player.stats[1]);
+                    RpgCanvas.player.gainExp(l - RpgCanvas.player.stats[1]);
                     caller.saveBuf[52] = 0;
                     break;
 

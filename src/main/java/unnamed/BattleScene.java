@@ -69,8 +69,8 @@ public final class BattleScene {
       enemiesLeft = 0;
       this.beforeLearnedSkills = new byte[RpgCanvas.player.learnedMagic.length];
       System.arraycopy(RpgCanvas.player.learnedMagic, 0, this.beforeLearnedSkills, 0, this.beforeLearnedSkills.length);
-      this.mapX = RpgCanvas.map.width - 352 >> 1;
-      this.mapY = RpgCanvas.map.height - 416 >> 1;
+      this.mapX = RpgCanvas.map.pixelWidth - 352 >> 1;
+      this.mapY = RpgCanvas.map.pixelHeight - 416 >> 1;
 
       // 加载菜单相关贴图与动画（fightmenu）
       this.selectImage = Collision.loadImage("/fight/select.png");
@@ -90,14 +90,14 @@ public final class BattleScene {
       heroUnit.isEnemy = true;
       heroUnit.maxHp = RpgCanvas.player.stats[3];
       heroUnit.cooldownMax = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
-      heroUnit.currentDirection = 3;
-      heroUnit.spriteAnimation = new SpriteAnimation("/hero/move.bin");
-      heroUnit.attackAnimation = new SpriteAnimation("/fight/heroat.bin");
+      heroUnit.direction = 3;
+      heroUnit.sprite = new SpriteAnimation("/hero/move.bin");
+      heroUnit.altSprite = new SpriteAnimation("/fight/heroat.bin");
       heroUnit.attackValue = RpgCanvas.player.stats[10];
-      heroUnit.worldX = 16;
-      heroUnit.worldY = 208;
+      heroUnit.posX = 16;
+      heroUnit.posY = 208;
       heroUnit.barOffset = 40;
-      heroUnit.cooldownTime = 3;
+      heroUnit.chargeTime = 3;
       units.addElement(heroUnit);
       ++totalUnits;
       this.spawnEnemies(enemyType);
@@ -137,8 +137,8 @@ public final class BattleScene {
       }
 
       this.sortUnitsByY();
-      RpgCanvas.map.cameraX = this.mapX - pixelOffsetX;
-      RpgCanvas.map.cameraY = this.mapY - pixelOffsetY;
+      RpgCanvas.map.offsetX = this.mapX - pixelOffsetX;
+      RpgCanvas.map.offsetY = this.mapY - pixelOffsetY;
       if (state == 2) {
          RpgCanvas.instance.drawPanel(graphics, this.panelX, this.panelY, this.maxWidth, this.panelHeight);
          graphics.setClip(0, 0, this.width, this.height);
@@ -312,8 +312,8 @@ public final class BattleScene {
                   case 2:
                   case 5:
                      if (RpgCanvas.isKeyHeld(524288)) {
-                        cursorX = activeUnit.worldX >> 5;
-                        cursorY = activeUnit.worldY >> 5;
+                        cursorX = activeUnit.posX >> 5;
+                        cursorY = activeUnit.posY >> 5;
                         this.centerCamera();
                         state = 0;
                      }
@@ -345,7 +345,7 @@ public final class BattleScene {
                   switch(this.menuIndex) {
                      case 1: {
                         int distance;
-                        if ((distance = Math.abs(cursorX - (activeUnit.worldX >> 5)) + Math.abs(cursorY - (activeUnit.worldY >> 5))) != 1) {
+                        if ((distance = Math.abs(cursorX - (activeUnit.posX >> 5)) + Math.abs(cursorY - (activeUnit.posY >> 5))) != 1) {
                            RpgCanvas.instance.showMessage("超过攻击距离!", 1);
                            break;
                         }
@@ -370,8 +370,8 @@ public final class BattleScene {
                            break;
                         }
 
-                        activeUnit.startGridX = activeUnit.worldX >> 5;
-                        activeUnit.startGridY = activeUnit.worldY >> 5;
+                        activeUnit.startGridX = activeUnit.posX >> 5;
+                        activeUnit.startGridY = activeUnit.posY >> 5;
                         activeUnit.goalX = cursorX;
                         activeUnit.goalY = cursorY;
                         activeUnit.buildOccupancy();
@@ -391,12 +391,12 @@ public final class BattleScene {
                         break;
                      case 5: {
                         BattleUnit target = unitAt(cursorX, cursorY);
-                        if (activeUnit.worldX >> 5 != cursorX && activeUnit.worldY >> 5 != cursorY) {
+                        if (activeUnit.posX >> 5 != cursorX && activeUnit.posY >> 5 != cursorY) {
                            RpgCanvas.instance.showMessage("不在一条线上", 1);
                            break;
                         }
 
-                        if (Math.abs((activeUnit.worldX >> 5) - cursorX) <= activeUnit.range && Math.abs((activeUnit.worldY >> 5) - cursorY) <= activeUnit.range) {
+                        if (Math.abs((activeUnit.posX >> 5) - cursorX) <= activeUnit.range && Math.abs((activeUnit.posY >> 5) - cursorY) <= activeUnit.range) {
                            if (target == null) {
                               RpgCanvas.instance.showMessage("目标没有对象", 1);
                               break;
@@ -408,14 +408,14 @@ public final class BattleScene {
                            }
 
                            activeUnit.target = target;
-                           if (cursorX > activeUnit.worldX >> 5) {
-                              activeUnit.currentDirection = 3;
-                           } else if (cursorX < activeUnit.worldX >> 5) {
-                              activeUnit.currentDirection = 2;
-                           } else if (cursorY > activeUnit.worldY >> 5) {
-                              activeUnit.currentDirection = 1;
-                           } else if (cursorY < activeUnit.worldY >> 5) {
-                              activeUnit.currentDirection = 0;
+                           if (cursorX > activeUnit.posX >> 5) {
+                              activeUnit.direction = 3;
+                           } else if (cursorX < activeUnit.posX >> 5) {
+                              activeUnit.direction = 2;
+                           } else if (cursorY > activeUnit.posY >> 5) {
+                              activeUnit.direction = 1;
+                           } else if (cursorY < activeUnit.posY >> 5) {
+                              activeUnit.direction = 0;
                            }
 
                            activeUnit.castMagic(this.pendingSkillId, cursorX, cursorY);
@@ -473,11 +473,11 @@ public final class BattleScene {
 
    private void startTargeting() {
       if (activeUnit.target != null && activeUnit.target.hp > 0) {
-         cursorX = activeUnit.target.worldX >> 5;
-         cursorY = activeUnit.target.worldY >> 5;
+         cursorX = activeUnit.target.posX >> 5;
+         cursorY = activeUnit.target.posY >> 5;
       } else {
-         cursorX = activeUnit.worldX >> 5;
-         cursorY = activeUnit.worldY >> 5;
+         cursorX = activeUnit.posX >> 5;
+         cursorY = activeUnit.posY >> 5;
       }
 
       this.centerCamera();
@@ -487,7 +487,7 @@ public final class BattleScene {
    public static BattleUnit unitAt(int gridX, int gridY) {
       for(int i = 0; i < units.size(); ++i) {
          BattleUnit unit;
-         if ((unit = (BattleUnit)units.elementAt(i)).worldX >> 5 == gridX && unit.worldY >> 5 == gridY) {
+         if ((unit = (BattleUnit)units.elementAt(i)).posX >> 5 == gridX && unit.posY >> 5 == gridY) {
             return unit;
          }
       }
@@ -498,7 +498,7 @@ public final class BattleScene {
    private static BattleUnit unitAtOrigin(int gridX, int gridY) {
       for(int i = 0; i < units.size(); ++i) {
          BattleUnit unit;
-         if ((unit = (BattleUnit)units.elementAt(i)).originX >> 5 == gridX && unit.originX >> 5 == gridY) {
+         if ((unit = (BattleUnit)units.elementAt(i)).reservedX >> 5 == gridX && unit.reservedX >> 5 == gridY) {
             return unit;
          }
       }
@@ -525,7 +525,7 @@ public final class BattleScene {
    }
 
    public static void resetHeroStats() {
-      heroUnit.cooldown = RpgCanvas.player.stats[15];
+      heroUnit.cooldownMax = RpgCanvas.player.stats[15];
       heroUnit.attackValue = RpgCanvas.player.stats[10];
       heroUnit.hp = RpgCanvas.player.stats[2];
       heroUnit.maxHp = RpgCanvas.player.stats[3];
@@ -545,23 +545,23 @@ public final class BattleScene {
                   summon.isEnemy = true;
                   summon.maxHp = summon.hp;
                   summon.cooldownMax = RpgCanvas.player.stats[15];
-                  summon.currentDirection = 3;
-                  summon.spriteAnimation = new SpriteAnimation("/monster/gutou.bin");
-                  summon.worldX = 16 + (endPositionX << 5);
-                  summon.worldY = 16 + (endPositionY << 5);
+                  summon.direction = 3;
+                  summon.sprite = new SpriteAnimation("/monster/gutou.bin");
+                  summon.posX = 16 + (endPositionX << 5);
+                  summon.posY = 16 + (endPositionY << 5);
                   summon.barOffset = 40;
                   summon.range = 0;
-                  summon.cooldownTime = 5;
+                  summon.chargeTime = 5;
                   units.addElement(summon);
                   ++totalUnits;
                   state = -1;
-                  activeUnit.resetState(activeUnit.currentDirection);
+                  activeUnit.resetState(activeUnit.direction);
                   if (RpgCanvas.player.stats[4] < 0) {
                      RpgCanvas.player.stats[4] = 0;
                   }
                } else {
-                  cursorX = activeUnit.worldX >> 5;
-                  cursorY = activeUnit.worldY >> 5;
+                  cursorX = activeUnit.posX >> 5;
+                  cursorY = activeUnit.posY >> 5;
                   this.centerCamera();
                   state = 0;
                }
@@ -575,23 +575,23 @@ public final class BattleScene {
                   summon.maxHp = summon.hp;
                   summon.cooldownMax = 0;
                   summon.attackValue = RpgCanvas.player.stats[10] * 30 / 100;
-                  summon.currentDirection = 3;
+                  summon.direction = 3;
                   summon.range = 4;
-                  summon.spriteAnimation = new SpriteAnimation("/monster/magic.bin");
-                  summon.worldX = 16 + (endPositionX << 5);
-                  summon.worldY = 16 + (endPositionY << 5);
+                  summon.sprite = new SpriteAnimation("/monster/magic.bin");
+                  summon.posX = 16 + (endPositionX << 5);
+                  summon.posY = 16 + (endPositionY << 5);
                   summon.barOffset = 40;
-                  summon.cooldownTime = 4;
+                  summon.chargeTime = 4;
                   units.addElement(summon);
                   ++totalUnits;
                   state = -1;
-                  activeUnit.resetState(activeUnit.currentDirection);
+                  activeUnit.resetState(activeUnit.direction);
                   if (RpgCanvas.player.stats[4] < 0) {
                      RpgCanvas.player.stats[4] = 0;
                   }
                } else {
-                  cursorX = activeUnit.worldX >> 5;
-                  cursorY = activeUnit.worldY >> 5;
+                  cursorX = activeUnit.posX >> 5;
+                  cursorY = activeUnit.posY >> 5;
                   this.centerCamera();
                   state = 0;
                }
@@ -606,22 +606,22 @@ public final class BattleScene {
                   summon.cooldownMax = RpgCanvas.player.stats[15] * 3 / 2;
                   summon.attackValue = 0;
                   summon.range = 0;
-                  summon.currentDirection = 3;
-                  summon.spriteAnimation = new SpriteAnimation("/monster/orc.bin");
-                  summon.worldX = 16 + (endPositionX << 5);
-                  summon.worldY = 16 + (endPositionY << 5);
+                  summon.direction = 3;
+                  summon.sprite = new SpriteAnimation("/monster/orc.bin");
+                  summon.posX = 16 + (endPositionX << 5);
+                  summon.posY = 16 + (endPositionY << 5);
                   summon.barOffset = 40;
-                  summon.cooldownTime = 3;
+                  summon.chargeTime = 3;
                   units.addElement(summon);
                   ++totalUnits;
                   state = -1;
-                  activeUnit.resetState(activeUnit.currentDirection);
+                  activeUnit.resetState(activeUnit.direction);
                   if (RpgCanvas.player.stats[4] < 0) {
                      RpgCanvas.player.stats[4] = 0;
                   }
                } else {
-                  cursorX = activeUnit.worldX >> 5;
-                  cursorY = activeUnit.worldY >> 5;
+                  cursorX = activeUnit.posX >> 5;
+                  cursorY = activeUnit.posY >> 5;
                   this.centerCamera();
                   state = 0;
                }
@@ -636,22 +636,22 @@ public final class BattleScene {
                   summon.cooldownMax = RpgCanvas.player.stats[15] * 8 / 10;
                   summon.attackValue = 0;
                   summon.range = 3;
-                  summon.currentDirection = 3;
-                  summon.spriteAnimation = new SpriteAnimation("/monster/horse.bin");
-                  summon.worldX = 16 + (endPositionX << 5);
-                  summon.worldY = 16 + (endPositionY << 5);
+                  summon.direction = 3;
+                  summon.sprite = new SpriteAnimation("/monster/horse.bin");
+                  summon.posX = 16 + (endPositionX << 5);
+                  summon.posY = 16 + (endPositionY << 5);
                   summon.barOffset = 40;
-                  summon.cooldownTime = 4;
+                  summon.chargeTime = 4;
                   units.addElement(summon);
                   ++totalUnits;
                   state = -1;
-                  activeUnit.resetState(activeUnit.currentDirection);
+                  activeUnit.resetState(activeUnit.direction);
                   if (RpgCanvas.player.stats[4] < 0) {
                      RpgCanvas.player.stats[4] = 0;
                   }
                } else {
-                  cursorX = activeUnit.worldX >> 5;
-                  cursorY = activeUnit.worldY >> 5;
+                  cursorX = activeUnit.posX >> 5;
+                  cursorY = activeUnit.posY >> 5;
                   this.centerCamera();
                   state = 0;
                }
@@ -762,15 +762,15 @@ public final class BattleScene {
    // 依次按几组偏移表为召唤物寻找空位，结果写入 endPositionX/endPositionY
    private boolean tryFindTile(BattleUnit unit) {
       if (endPositionX == -1) {
-         this.checkOffsets(unit, BattleUnit.dxCardinal, BattleUnit.dyCardinal);
+         this.checkOffsets(unit, BattleUnit.adjacentDx, BattleUnit.adjacentDy);
          if (endPositionX == -1) {
-            this.checkOffsets(unit, BattleUnit.dxDiagonal, BattleUnit.dyDiagonal);
+            this.checkOffsets(unit, BattleUnit.diagonalDx, BattleUnit.diagonalDy);
             if (endPositionX == -1) {
-               this.checkOffsets(unit, BattleUnit.dxDouble, BattleUnit.dyDouble);
+               this.checkOffsets(unit, BattleUnit.twoStepDx, BattleUnit.twoStepDy);
                if (endPositionX == -1) {
-                  this.checkOffsets(unit, BattleUnit.knightDx, BattleUnit.knightDy);
+                  this.checkOffsets(unit, BattleUnit.ringDx, BattleUnit.ringDy);
                   if (endPositionX == -1) {
-                     this.checkOffsets(unit, BattleUnit.dxTriple, BattleUnit.dyTriple);
+                     this.checkOffsets(unit, BattleUnit.threeStepDx, BattleUnit.threeStepDy);
                      return endPositionX == -1 ? false : true;
                   } else {
                      return true;
@@ -790,8 +790,8 @@ public final class BattleScene {
    }
 
    private void checkOffsets(BattleUnit unit, int[] dx, int[] dy) {
-      int gridX = unit.worldX >> 5;
-      int gridY = unit.worldY >> 5;
+      int gridX = unit.posX >> 5;
+      int gridY = unit.posY >> 5;
 
       for(int i = 0; i < dx.length; ++i) {
          int tileX = gridX + dx[i];
@@ -803,7 +803,7 @@ public final class BattleScene {
          // 查找是否有单位占据或正移向该格
          int index;
          BattleUnit other;
-         for(index = 0; index < units.size() && ((other = (BattleUnit)units.elementAt(index)).worldX >> 5 != tileX || other.worldY >> 5 != tileY) && (other.originX != tileX || other.originY != tileY); ++index) {
+         for(index = 0; index < units.size() && ((other = (BattleUnit)units.elementAt(index)).posX >> 5 != tileX || other.posY >> 5 != tileY) && (other.reservedX != tileX || other.reservedY != tileY); ++index) {
          }
 
          if (index >= units.size()) {
@@ -828,7 +828,7 @@ public final class BattleScene {
       return count;
    }
 
-   // 按 worldY 排序单位，使靠下的单位后绘制
+   // 按 posY 排序单位，使靠下的单位后绘制
    private void sortUnitsByY() {
       synchronized(units) {
          if (units.size() != 0) {
@@ -846,16 +846,16 @@ public final class BattleScene {
       }
    }
 
-   // 按 worldY 降序快速排序
+   // 按 posY 降序快速排序
    private void quickSort(int low, int high) {
       int left = low;
       int right = high;
-      int pivot = this.sortedUnitsByY[left].worldY;
+      int pivot = this.sortedUnitsByY[left].posY;
       while(left < right) {
-         for(; this.sortedUnitsByY[left].worldY > pivot; ++left) {
+         for(; this.sortedUnitsByY[left].posY > pivot; ++left) {
          }
 
-         while(this.sortedUnitsByY[right].worldY < pivot) {
+         while(this.sortedUnitsByY[right].posY < pivot) {
             --right;
          }
 
@@ -949,11 +949,11 @@ public final class BattleScene {
                   enemy.maxHp = Monster.experience[monsterId];
                   enemy.cooldownMax = Monster.hp[monsterId];
                   enemy.attackValue = Monster.attackPower[monsterId];
-                  enemy.worldX = heroUnit.worldX + column * 32;
-                  enemy.worldY = heroUnit.worldY + row++ * 32;
+                  enemy.posX = heroUnit.posX + column * 32;
+                  enemy.posY = heroUnit.posY + row++ * 32;
                   enemy.label = Monster.names[monsterId];
-                  enemy.currentDirection = 2;
-                  enemy.spriteAnimation = new SpriteAnimation("/monster/" + Monster.sprites[monsterId]);
+                  enemy.direction = 2;
+                  enemy.sprite = new SpriteAnimation("/monster/" + Monster.sprites[monsterId]);
                   units.addElement(enemy);
                }
             }
@@ -972,16 +972,16 @@ public final class BattleScene {
             enemy.maxHp = Monster.experience[enemyType];
             enemy.cooldownMax = Monster.hp[enemyType];
             enemy.attackValue = Monster.attackPower[enemyType];
-            enemy.worldX = heroUnit.worldX + 96;
+            enemy.posX = heroUnit.posX + 96;
             enemy.label = Monster.names[enemyType];
             if (i == 0) {
-               enemy.worldY = heroUnit.worldY;
+               enemy.posY = heroUnit.posY;
             } else {
-               enemy.worldY = heroUnit.worldY + (i % 2 == 0 ? -1 : 1) * (i + 1) / 2 * 32;
+               enemy.posY = heroUnit.posY + (i % 2 == 0 ? -1 : 1) * (i + 1) / 2 * 32;
             }
 
-            enemy.currentDirection = 2;
-            enemy.spriteAnimation = new SpriteAnimation("/monster/" + Monster.sprites[enemyType]);
+            enemy.direction = 2;
+            enemy.sprite = new SpriteAnimation("/monster/" + Monster.sprites[enemyType]);
             units.addElement(enemy);
          }
       }
@@ -1002,11 +1002,11 @@ public final class BattleScene {
          enemy.maxHp = Monster.experience[monsterId];
          enemy.cooldownMax = Monster.hp[monsterId];
          enemy.attackValue = Monster.attackPower[monsterId];
-         enemy.worldX = heroUnit.worldX + formation[i * 3 + 1] * 32;
-         enemy.worldY = heroUnit.worldY + formation[i * 3 + 2] * 32;
+         enemy.posX = heroUnit.posX + formation[i * 3 + 1] * 32;
+         enemy.posY = heroUnit.posY + formation[i * 3 + 2] * 32;
          enemy.label = Monster.names[monsterId];
-         enemy.currentDirection = 2;
-         enemy.spriteAnimation = new SpriteAnimation("/monster/" + Monster.sprites[monsterId]);
+         enemy.direction = 2;
+         enemy.sprite = new SpriteAnimation("/monster/" + Monster.sprites[monsterId]);
          units.addElement(enemy);
       }
    }
@@ -1080,7 +1080,7 @@ public final class BattleScene {
       heroUnit.cooldownMax = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
       heroUnit.attackValue = RpgCanvas.player.stats[10];
       heroUnit.barOffset = 40;
-      heroUnit.cooldownTime = 3;
+      heroUnit.chargeTime = 3;
       RpgCanvas.player.stats[4] = RpgCanvas.player.stats[5];
    }
 }

@@ -40,8 +40,8 @@ public final class BattleUnit {
 	int hp;
 	int maxHp;
 	int cooldownTime;
-	int defense;
-	int baseCooldown;
+	int attackValue;
+	int cooldownMax;
 	int reservedX;
 	int reservedY;
 	SpriteAnimation sprite;
@@ -114,8 +114,8 @@ public final class BattleUnit {
 	}
 
 	public final void render(Graphics g) {
-		int x = this.posX + BattleScene.offsetX;
-		int y = this.posY + BattleScene.offsetY + 16;
+		int x = this.posX + BattleScene.pixelOffsetX;
+		int y = this.posY + BattleScene.pixelOffsetY + 16;
 		// shake the unit in the direction it was hit from
 		if (this.hitFlash && !this.isEnemy) {
 			if (this.lastDirection == 0)
@@ -151,8 +151,8 @@ public final class BattleUnit {
 			break;
 		case MAGIC:
 			this.sprite.paintFrame(this.direction, g, x, y);
-			int x2 = this.magicX + BattleScene.offsetX;
-			int y2 = this.moveY + BattleScene.offsetY;
+			int x2 = this.magicX + BattleScene.pixelOffsetX;
+			int y2 = this.moveY + BattleScene.pixelOffsetY;
 			if (this.magicDirection > 1) {
 				y2 -= 16;
 			}
@@ -242,18 +242,18 @@ public final class BattleUnit {
 			new SpriteAnimation((new StringBuffer("/magic/")).append(fxIndex).append(".bin").toString());
 		this.state = MAGIC;
 		if (magicType == 0) {
-			this.cooldownTime = this.baseCooldown * 12 / 10;
+			this.cooldownTime = this.cooldownMax * 12 / 10;
 			RpgCanvas.player.stats[4] -= 20;
 			this.magicHoming = true;
 		} else if (magicType == 1) {
 			this.magicX = this.targetPixelX;
 			this.moveY = this.targetPixelY;
 			this.magicDirection = 0;
-			this.cooldownTime = this.baseCooldown * 3 / 2;
+			this.cooldownTime = this.cooldownMax * 3 / 2;
 			RpgCanvas.player.stats[4] -= 30;
 			this.magicHoming = false;
 		} else if (magicType == 2) {
-			this.cooldownTime = this.baseCooldown;
+			this.cooldownTime = this.cooldownMax;
 			RpgCanvas.player.stats[4] -= 40;
 			this.magicHoming = false;
 			this.magicDirection = 0;
@@ -290,7 +290,7 @@ public final class BattleUnit {
 				setMoveBudget();
 				this.idle = false;
 				if (isEnemy) {
-					BattleScene.currentUnit = this;
+					BattleScene.activeUnit = this;
 					BattleScene.instance.menuIndex = level;
 					BattleScene.cursorX = posX >> 5;
 					BattleScene.cursorY = posY >> 5;
@@ -298,7 +298,7 @@ public final class BattleUnit {
 					BattleScene.instance.centerCamera();
 
 					if (this.type == 0) {
-						RpgCanvas.player.onBattleEnd();
+						RpgCanvas.player.updateEquipWear();
 						return;
 					}
 				} else {
@@ -379,7 +379,7 @@ public final class BattleUnit {
 		case BattleUnit.FALLING:
 			sprite.updateFrame(8, 2);
 			if (sprite.isFrameDone(8)) {
-				BattleScene.enemyCount--;
+				BattleScene.enemiesLeft--;
 				Monster.saveData[type]++;
 				BattleScene.instance.checkDefeat();
 				BattleScene.units.removeElement(this);
@@ -553,7 +553,7 @@ public final class BattleUnit {
 	}
 
 	public final void advance() {
-		this.cooldownTime = this.baseCooldown;
+		this.cooldownTime = this.cooldownMax;
 		if (!this.isRanged) {
 			this.state = ATTACK;
 		} else {
@@ -612,7 +612,7 @@ public final class BattleUnit {
 
 	private void takeDamage(int damage) {
 		this.hitFlash = true;
-		damage -= this.defense;
+		damage -= this.attackValue;
 		if (damage <= 0)
 			damage = 1;
 		if (damage > 0) {
@@ -624,7 +624,7 @@ public final class BattleUnit {
 			if (this.hp <= 0) {
 				if (this.isEnemy) {
 					if (type > 0) {
-						BattleScene.unitCount--;
+						BattleScene.totalUnits--;
 						BattleScene.units.removeElement(this);
 					}
 				} else {
@@ -647,22 +647,22 @@ public final class BattleUnit {
 						expReward /= 2;
 					}
 					if (RpgCanvas.instance.flagB == 1) {
-						BattleScene.instance.expReward
-							= BattleScene.instance.expReward + expReward;
+						BattleScene.instance.xpReward
+							= BattleScene.instance.xpReward + expReward;
 					}
-					BattleScene.instance.expReward = BattleScene.instance.expReward + expReward;
+					BattleScene.instance.xpReward = BattleScene.instance.xpReward + expReward;
 					if (this.type == 3) {
-						BattleScene.instance.itemDrops[14]++;
+						BattleScene.instance.loot[14]++;
 					}
 					if (type == 4) {
-						BattleScene.instance.itemDrops[15]++;
+						BattleScene.instance.loot[15]++;
 					}
 					if (type == 5) {
-						BattleScene.instance.itemDrops[16]++;
+						BattleScene.instance.loot[16]++;
 					}
 					if (type == 8 && RpgCanvas.player.itemCounts[4] < 5) {
 						if (TaskManager.flags[25] != 0) {
-							BattleScene.instance.itemDrops[4]++;
+							BattleScene.instance.loot[4]++;
 						}
 					}
 				}
@@ -688,7 +688,7 @@ public final class BattleUnit {
 		if (this.isEnemy) {
 			if (this.type > 0) {
 				if (this.lives-- < 0) {
-					BattleScene.unitCount--;
+					BattleScene.totalUnits--;
 					BattleScene.units.removeElement(this);
 				}
 			}

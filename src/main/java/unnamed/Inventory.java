@@ -99,7 +99,7 @@ public final class Inventory extends Hero {
 	 * 某物品在 itemCounts 中的数量加一，并把它放到背包第一个空格的位置上
 	 * 
 	 */
-	public final void unlockMagic(int itemId) {
+	public final void learnSkill(int itemId) {
 		itemCounts[itemId]++;
 
 		int index = firstEmptySlot();
@@ -124,8 +124,8 @@ public final class Inventory extends Hero {
 	 * 
 	 */
 	public final void onTurnEnd() {	
-		int col = getCol();
-		int row = getRow();
+		int col = getTileX();
+		int row = getTileY();
 		
 		switch (RpgCanvas.map.mapId) {
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import world.TileMap;
 
 public abstract class MovingEntity extends Sprite
 {
@@ -109,7 +108,7 @@ public abstract class MovingEntity extends Sprite
                 for(int c = 0; c < 3; ++c)
                 {
                     // tiles outside the map count as blocked
-                    try {tile = TileMap.tiles[collisionMap[c][1]][collisionMap[c][0]];}
+                    try {tile = RpgCanvas.map.tiles[collisionMap[c][1]][collisionMap[c][0]];}
                     catch(final RuntimeException e) {tile = -1;}
 
                     if(tile < 0) {result = false; break;}

@@ -60,7 +60,7 @@ public final class PathFinderThread extends Thread {
          for(int dir = 0; dir < 8; ++dir) {
             int nextX = current.x + dirX[dir];
             int nextY = current.y + dirY[dir];
-            if (nextX >= 0 && nextX < RpgCanvas.map.cols && nextY >= 0 && nextY < RpgCanvas.map.rows && !containsNode(nextX, nextY, openList) && !containsNode(nextX, nextY, closedList) && RpgCanvas.map.tiles[nextY][nextX] >= 0) {
+            if (nextX >= 0 && nextX < RpgCanvas.map.colCount && nextY >= 0 && nextY < RpgCanvas.map.rowCount && !containsNode(nextX, nextY, openList) && !containsNode(nextX, nextY, closedList) && RpgCanvas.map.tiles[nextY][nextX] >= 0) {
                appendNode(openList, new PathNode(nextX, nextY, current));
             }
          }

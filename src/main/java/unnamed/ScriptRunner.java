@@ -173,7 +173,7 @@ public final class ScriptRunner {
                 }
                 break;
             case 'D':
-                RpgCanvas.player.scriptParam = value;
+                RpgCanvas.player.direction = value;
                 break;
             case 'N':
                 index = Npc.indexOf(key);

@@ -93,7 +93,7 @@ public final class TaskManager {
                 } else if (c == 'W') {
                     int i1 = Goods.indexOf(s1);
                     if (i1 != -1) {
-                        statePtr = RpgCanvas.player.goodsCount[i1];
+                        statePtr = RpgCanvas.player.itemCounts[i1];
                     }
                 }
                 StringBuffer sbuffer = new StringBuffer();

@@ -16,8 +16,8 @@ public class Hero extends MovingEntity {
    public byte[] equipped = new byte[]{-1, -1, -1, -1, -1, -1, -1};
    public byte[] learnedMagic;
    public SpriteAnimation animation;
-   public int[] stats;
-   public int[] derivedStats;
+   public int[] stats = new int[statNames.length];
+   public int[] derivedStats = new int[statNames.length];
    private short[] baseStats;
    private final byte[] statIndexes = new byte[]{2, 3, 4, 5, 6, 7, 8, 9, 13};
    public static final String[] statNames = new String[]{
@@ -67,7 +67,7 @@ public class Hero extends MovingEntity {
       case 0:
          this.hitbox = this.animation.getFrame(this.direction);
          if (keyDirection > -1 && keyDirection < 4) {
-            if (RpgCanvas.instance.scriptRunner.flags[10] == 1) {
+            if (RpgCanvas.instance.scriptRunner.registers[10] == 1) {
                this.direction = keyDirection;
                this.animation.updateFrame(keyDirection, -1);
                this.step(true);
@@ -82,7 +82,7 @@ public class Hero extends MovingEntity {
          this.hitbox = this.animation.getFrame(this.direction);
          if (this.getTileX() == this.spawnDirection && this.getTileY() == this.pathLength) {
             this.setState(0);
-            RpgCanvas.instance.scriptRunner.locked = false;
+            RpgCanvas.instance.scriptRunner.waiting = false;
          }
 
          if (this.moveProgress >= this.moveQueue.length) {
@@ -331,8 +331,8 @@ public class Hero extends MovingEntity {
    }
 
    public final void startMove(int targetX, int targetY) {
-      this.startTileX = this.getTileX();
-      this.startTileY = this.getTileY();
+      this.spawnX = this.getTileX();
+      this.spawnY = this.getTileY();
       this.spawnDirection = targetX;
       this.pathLength = targetY;
       RpgCanvas.worker.enqueue(this);

@@ -47,12 +47,12 @@ public final class Monster extends MovingEntity {
     }
 
     public static void saveData() {
-        Collision.accessStore(false, Monster.saveData, "monster");
+        Collision.accessRecord(false, Monster.saveData, "monster");
     }
 
     public static void loadData() {
         byte[] _data;
-        if ((_data = Collision.accessStore(true, null, "monster")) != null) {
+        if ((_data = Collision.accessRecord(true, null, "monster")) != null) {
             saveData = _data;
         }
     }
@@ -106,7 +106,7 @@ public final class Monster extends MovingEntity {
 
     public final void draw(Graphics g) {
         if (this.sprite != null) {
-            this.sprite.paintFrame(this.direction, g, this.x - RpgCanvas.map.cameraX, this.y - RpgCanvas.map.cameraY);
+            this.sprite.paintFrame(this.direction, g, this.x - RpgCanvas.map.offsetX, this.y - RpgCanvas.map.offsetY);
         }
     }
 
@@ -158,7 +158,7 @@ public final class Monster extends MovingEntity {
                 break;
             case 2:
                 if (this.rewardPending) {
-                    RpgCanvas.worker.grantReward(this);
+                    RpgCanvas.worker.enqueue(this);
                 }
                 this.rewardPending = false;
                 break;
@@ -212,10 +212,10 @@ public final class Monster extends MovingEntity {
     }
 
     private final void planWander() {
-        if (Collision.randomRange(1, 100) < 30) {
+        if (Collision.randomInt(1, 100) < 30) {
             // create path
-            int start = Collision.randomRange(2, 4);
-            int dir = Collision.randomRange(0, 3);
+            int start = Collision.randomInt(2, 4);
+            int dir = Collision.randomInt(0, 3);
             this.waypoints = new int[start];
             for (int i = 0; i < start; i++) {
                 this.waypoints[i] = dir;

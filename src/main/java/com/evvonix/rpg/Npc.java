@@ -29,12 +29,12 @@ public final class Npc extends MovingEntity {
     }
 
     public static void saveData() {
-        Collision.accessStore(false, saveData, "npc");
+        Collision.accessRecord(false, saveData, "npc");
     }
 
     public static void loadData() {
         byte[] loaded;
-        if ((loaded = Collision.accessStore(true, saveData, "npc")) != null) {
+        if ((loaded = Collision.accessRecord(true, saveData, "npc")) != null) {
             for (int _i = 0; _i < loaded.length; _i++) {
                 if (_i >= saveData.length) {
                     break;
@@ -106,8 +106,8 @@ public final class Npc extends MovingEntity {
     }
 
     public final void draw(Graphics g) {
-        int sx = this.x - RpgCanvas.map.cameraX;
-        int sy = this.y - RpgCanvas.map.cameraY;
+        int sx = this.x - RpgCanvas.map.offsetX;
+        int sy = this.y - RpgCanvas.map.offsetY;
         this.sprite.paintFrame(this.delay, g, sx, sy);
     }
 
@@ -117,7 +117,7 @@ public final class Npc extends MovingEntity {
 
         if (RpgCanvas.player.direction == 0 && this.collidesWith(RpgCanvas.player)) {
             if (!this.scriptTriggered) {
-                RpgCanvas.instance.scriptRunner.runScript(new StringBuffer().append("/npc/").append(Npc.scripts[this.state]).toString());
+                RpgCanvas.instance.scriptRunner.loadScript(new StringBuffer().append("/npc/").append(Npc.scripts[this.state]).toString());
                 this.scriptTriggered = true;
             }
         } else {

@@ -18,8 +18,8 @@ public final class Overlay extends Sprite {
     }
 
     public final void draw(Graphics g) {
-        int _x = this.x - RpgCanvas.map.cameraX;
-        int _y = this.y - RpgCanvas.map.cameraY - this.yOffset;
+        int _x = this.x - RpgCanvas.map.offsetX;
+        int _y = this.y - RpgCanvas.map.offsetY - this.yOffset;
         this.sprite.paintFrame(0, g, _x, _y);
     }
 

@@ -26,7 +26,7 @@ public final class Tile extends Sprite {
         Image _img;
 
         if (!Tile.imageCache.containsKey(_i)) {
-            Tile.imageCache.put(_i, _img = Collision.loadTile(new StringBuffer().append("/map/cell/").append(cellIndex).toString()));
+            Tile.imageCache.put(_i, _img = Collision.loadImage(new StringBuffer().append("/map/cell/").append(cellIndex).toString()));
         } else {
             _img = (Image) Tile.imageCache.get(_i);
         }
@@ -50,15 +50,15 @@ public final class Tile extends Sprite {
         if ((_img = (Image) Tile.imageCache.get(this.imageKey)) == null) {
             return;
         }
-        this.screenX = this.x - RpgCanvas.map.cameraX;
-        this.screenY = this.y - RpgCanvas.map.cameraY - this.height;
+        this.screenX = this.x - RpgCanvas.map.offsetX;
+        this.screenY = this.y - RpgCanvas.map.offsetY - this.height;
 
         if (this.screenX + this.width <= 0 || this.screenY + this.height <= 0
                 || this.screenX >= RpgCanvas.instance.screenWidth || this.screenY >= RpgCanvas.instance.screenHeight) {
             return;
         }
 
-        Collision.drawImage(g, _img, this.screenX, this.screenY, 0, 0, this.width, this.height, this.transform);
+        Collision.drawRegion(g, _img, this.screenX, this.screenY, 0, 0, this.width, this.height, this.transform);
 
     }
 

@@ -193,7 +193,7 @@ public final class TileMap {
                }
 
                if (tileIndex > -1) {
-                  Collision.drawTile(g, this.tileset, screenX, screenY, tileIndex << 4, 0, 16, 16, transform);
+                  Collision.drawRegion(g, this.tileset, screenX, screenY, tileIndex << 4, 0, 16, 16, transform);
                }
             }
          }
@@ -352,7 +352,7 @@ public final class TileMap {
                if ((tileIndex = (tile & 0xff) - 1) > -1) {
                   int bufferX = col % bufferCols << 4;
                   int bufferY = row % bufferRows << 4;
-                  Collision.drawTile(this.bufferGraphics, this.tileset, bufferX, bufferY, tileIndex << 4, 0, this.tileSize, this.tileSize, transform);
+                  Collision.drawRegion(this.bufferGraphics, this.tileset, bufferX, bufferY, tileIndex << 4, 0, this.tileSize, this.tileSize, transform);
                }
             }
          }

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host, in this JVM, once per test class,
+ * and drives it through the canvas's own key handlers.
+ */
+public abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, MENU = -6, BACK = -7;
+    static RpgCanvas game;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (RpgCanvas.instance == null) {
+            Thread host = new Thread(() -> Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "unnamed.FireMIDlet"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor(() -> RpgCanvas.instance != null && RpgCanvas.instance.scriptRunner != null);
+        }
+        game = RpgCanvas.instance;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the game");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 55L);
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        frames(2);
+        game.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void hold(int keyCode, int frameCount) throws InterruptedException {
+        game.keyPressed(keyCode);
+        frames(frameCount);
+        game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** From wherever the game is, back to the title and through its first entry. */
+    static void newGame() throws Exception {
+        synchronized (game) {
+            game.boxKind = -1;
+            game.choiceMode = false;
+            game.openTitle();
+        }
+        press(FIRE);
+        waitFor(() -> RpgCanvas.map.mapId == 1 && RpgCanvas.sprites.contains(RpgCanvas.player) && game.scriptRunner.registers[10] == 1);
+        frames(3);
+    }
+
+    /** Runs a script of src/test/resources/testscr and waits until it has run to its end or stops to wait. */
+    static void runScript(String name) throws Exception {
+        synchronized (game) {
+            game.scriptRunner.loadScript("/testscr/" + name + ".scr");
+        }
+        frames(4);
+    }
+}
