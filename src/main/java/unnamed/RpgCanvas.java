@@ -245,7 +245,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 battle.update();
                 break;
             case 18:
-                endScroll -= fire() ? 8 : 1;
+                endScroll -= wasKeyHeld(32768) || wasKeyHeld(64) ? 8 : 2;
                 if (endScroll + scrollLines.length * fontHeight < 0) {
                     mode = nextMode;
                     if (scrollReleases) {

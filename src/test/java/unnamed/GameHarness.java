@@ -60,8 +60,8 @@ public abstract class GameHarness {
             game.openTitle();
         }
         press(FIRE);
-        waitFor(() -> RpgCanvas.map.mapId == 1 && RpgCanvas.sprites.contains(RpgCanvas.player) && game.scriptRunner.registers[10] == 1);
-        frames(3);
+        // load.scr runs a line a frame; its last line puts the third monster on the map
+        waitFor(() -> RpgCanvas.map.mapId == 1 && RpgCanvas.sprites.size() > 3 && RpgCanvas.sprites.lastElement() instanceof com.evvonix.rpg.Monster);
     }
 
     /** Runs a script of src/test/resources/testscr and waits until it has run to its end or stops to wait. */
