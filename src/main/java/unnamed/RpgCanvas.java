@@ -587,8 +587,6 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             showMessage("没有存档", 1);
             throw e;
         }
-        Monster.loadTables();
-        Monster.loadData();
         player.reset();
         player.load2();
         Npc.loadData();
@@ -741,8 +739,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             showMessage("装备已修理", 1);
             return;
         } else {
-            for (int i = Goods.firstIndexByType[shopId]; i >= 0 && i < Goods.items.length && Goods.items[i].type == shopId; i++) {
-                if (action == 0 || player.itemCounts[i] > 0) {
+            for (int i = Goods.firstIndexByType[shopId]; i >= 0 && i < Goods.items.length; i++) {
+                if (Goods.items[i].type == shopId && (action == 0 || player.itemCounts[i] > 0)) {
                     ids.addElement(new Integer(i));
                 }
             }
@@ -1084,20 +1082,28 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             choiceIndex = (choiceIndex + choiceOptions.length - 1) % choiceOptions.length;
         } else if (isKeyHeld(4096) || isKeyHeld(512) || isKeyHeld(16384) || isKeyHeld(128)) {
             choiceIndex = (choiceIndex + 1) % choiceOptions.length;
-        } else if (isKeyHeld(524288) || fire() && choiceEvents[choiceIndex] == -1) {
-            choiceMode = false;
-            boolean defeat = choiceDefeat;
-            clearChoices();
-            if (defeat) {
-                BattleScene.instance.showDefeat();
+        } else if (isKeyHeld(524288)) {
+            declineChoice();
+        } else if (fire()) {
+            if (choiceEvents[choiceIndex] == -1) {
+                declineChoice();
+                return;
             }
-        } else if (isKeyHeld(32768) || isKeyHeld(64)) {
             payReleases = choiceReleases;
             choiceReleases = false;
             gatedFlag = false;
             AClosure purchase = new AClosure(this, choiceEvents[choiceIndex], mode);
             setMode(19);
             purchase.start();
+        }
+    }
+
+    private void declineChoice() {
+        choiceMode = false;
+        boolean defeat = choiceDefeat;
+        clearChoices();
+        if (defeat) {
+            BattleScene.instance.showDefeat();
         }
     }
 

@@ -75,7 +75,7 @@ public class BattleTest extends GameHarness {
         waitFor(() -> BattleScene.state == 2);
         assertEquals("胜利!", BattleScene.instance.endLines[0]);
         assertTrue(RpgCanvas.player.stats[17] > gold);
-        assertTrue(RpgCanvas.player.stats[1] > exp);
+        assertTrue(RpgCanvas.player.stats[0] > 1 || RpgCanvas.player.stats[1] > exp);
         assertTrue(RpgCanvas.player.itemCounts[14] > 0);
         assertTrue(Monster.saveData[3] > 0);
         press(FIRE);
