@@ -672,10 +672,9 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 ids.addElement(new Integer(i));
             }
         }
-        int[] idArray = new int[ids.size()];
-        String[] items = new String[ids.size()];
+        int[] idArray = toIds(ids);
+        String[] items = new String[idArray.length];
         for (int i = 0; i < items.length; i++) {
-            idArray[i] = ((Integer) ids.elementAt(i)).intValue();
             items[i] = Goods.items[idArray[i]].name + "X" + player.itemCounts[idArray[i]];
         }
         openScreen(ITEMS, "物品", items, idArray, returnMode);
@@ -698,11 +697,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         }
         String[] items = new String[rows.size()];
         rows.copyInto(items);
-        int[] idArray = new int[items.length];
-        for (int i = 0; i < idArray.length; i++) {
-            idArray[i] = ((Integer) ids.elementAt(i)).intValue();
-        }
-        openScreen(PEOPLE, "装备", items, idArray, returnMode);
+        openScreen(PEOPLE, "装备", items, toIds(ids), returnMode);
         selected = keep < items.length ? keep : 0;
     }
 
@@ -713,10 +708,9 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 ids.addElement(new Integer(i));
             }
         }
-        int[] idArray = new int[ids.size()];
+        int[] idArray = toIds(ids);
         String[] items = new String[idArray.length];
         for (int i = 0; i < items.length; i++) {
-            idArray[i] = ((Integer) ids.elementAt(i)).intValue();
             items[i] = Magic.names[idArray[i]];
         }
         openScreen(SKILLS, "魔法", items, idArray, returnMode);
@@ -745,16 +739,23 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int[] idArray = new int[ids.size()];
+        int[] idArray = toIds(ids);
         String[] items = new String[idArray.length];
         for (int i = 0; i < items.length; i++) {
-            idArray[i] = ((Integer) ids.elementAt(i)).intValue();
             Goods goods = Goods.items[idArray[i]];
             items[i] = goods.name + (shopId == -1 ? "" : " " + goods.attributes[action == 0 ? 18 : 19] + "金" + (action == 0 ? "" : " X" + player.itemCounts[idArray[i]]));
         }
         shopType = shopId;
         shopAction = action;
         openScreen(shopId == -1 ? PAY_SHOP : SHOP, action == 0 ? "购买" : "出售", items, idArray, mode == 3 ? screenReturn : mode);
+    }
+
+    private static int[] toIds(Vector ids) {
+        int[] result = new int[ids.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) ids.elementAt(i)).intValue();
+        }
+        return result;
     }
 
     private void leaveScreen() {

@@ -3,20 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.evvonix.rpg.Monster;
 
 public class BattleTest extends GameHarness {
-
-    @Before
-    public void fresh() throws Exception {
-        newGame();
-        synchronized (game) {
-            RpgCanvas.disableAllMonsters();
-        }
-    }
 
     /** A battle against three of one kind, as touching a monster starts it, up to the hero's first turn. */
     private void fight(int monster) throws Exception {

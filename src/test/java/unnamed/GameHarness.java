@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
@@ -24,13 +25,32 @@ public abstract class GameHarness {
         game = RpgCanvas.instance;
     }
 
+    /** Each test begins in a new game on map 1, with the shipped monsters taken off it. */
+    @Before
+    public void freshGame() throws Exception {
+        newGame();
+        synchronized (game) {
+            RpgCanvas.disableAllMonsters();
+        }
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the game");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Reads the game between two of its frames, never halfway through one. */
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        if (game == null) {
+            return condition.call();
+        }
+        synchronized (game) {
+            return condition.call();
         }
     }
 

@@ -7,21 +7,12 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.evvonix.rpg.Goods;
 import com.evvonix.rpg.Monster;
 
 public class MenuTest extends GameHarness {
-
-    @Before
-    public void fresh() throws Exception {
-        newGame();
-        synchronized (game) {
-            RpgCanvas.disableAllMonsters();
-        }
-    }
 
     /** Opens the hero's menu with its key and chooses an entry. */
     private void menu(int entry) throws Exception {

@@ -5,18 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class PurchaseTest extends GameHarness {
-
-    @Before
-    public void fresh() throws Exception {
-        newGame();
-        synchronized (game) {
-            RpgCanvas.disableAllMonsters();
-        }
-    }
 
     @After
     public void unpaid() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.evvonix.rpg.Goods;
@@ -15,14 +14,6 @@ import com.evvonix.rpg.Monster;
 import com.evvonix.rpg.Npc;
 
 public class ScriptTest extends GameHarness {
-
-    @Before
-    public void fresh() throws Exception {
-        newGame();
-        synchronized (game) {
-            RpgCanvas.disableAllMonsters();
-        }
-    }
 
     private int v2() {
         return game.scriptRunner.variables[2];

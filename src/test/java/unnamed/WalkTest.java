@@ -3,18 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class WalkTest extends GameHarness {
-
-    @Before
-    public void fresh() throws Exception {
-        newGame();
-        synchronized (game) {
-            RpgCanvas.disableAllMonsters();
-        }
-    }
 
     @Test
     public void gameStartsAtItsTitle() throws Exception {
