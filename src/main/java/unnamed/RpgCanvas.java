@@ -53,7 +53,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public boolean hardMode;
     public boolean choiceMode;
     public boolean gatedFlag;
-    public byte[] saveBuf = new byte[54];
+    // 各计费事件（0 到 53）的进度，最后两格存 flagA、flagB
+    public byte[] saveBuf = new byte[56];
     public SmsBilling textProvider = new SmsBilling();
     public byte[] equipSlots = {0, 1, 2, 3, 4};
     public int[] playerData;
@@ -571,8 +572,6 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         TaskManager.init();
         player.newGame();
         player.reset();
-        flagA = 0;
-        flagB = 0;
         scriptRunner.registers = new int[20];
         scriptRunner.variables = new int[10];
         scriptRunner.registers[12] = 1;
