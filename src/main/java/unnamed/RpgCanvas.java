@@ -65,7 +65,6 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     String boxTitle;
     Image boxPortrait;
     int boxTimer;
-    boolean boxReleases;
 
     // 列表界面
     static final int TITLE = 0, MAIN_MENU = 1, STATUS = 2, ITEMS = 3, PEOPLE = 4, SKILLS = 5, TASKS = 6, SHOP = 7, BATTLE_MENU = 8, PAY_SHOP = 9;
@@ -75,7 +74,6 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     int[] screenIds;
     int selected;
     int screenReturn;
-    boolean screenReleases;
     int shopType;
     int shopAction;
     boolean fromMenu;
@@ -86,18 +84,16 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     int[] choiceEvents;
     int choiceIndex;
     boolean choiceDefeat;
-    boolean choiceReleases;
-    boolean payReleases;
 
     BattleScene battle;
-    boolean battleReleases;
     String[] scrollLines = new String[0];
-    boolean scrollReleases;
     SpriteAnimation effect;
     int effectX, effectY, effectAnim;
-    boolean effectReleases;
     int transitionTick;
-    boolean inScript, releaseNow;
+    // 脚本正在等待的动作：它结束时脚本继续
+    static final int BOX = 1, SCROLL = 2, EFFECT = 3, MAP = 4, SCREEN = 5, BATTLE = 6, PURCHASE = 7;
+    int waitingOn;
+    boolean inScript;
 
     public abstract void initScene();
 
@@ -207,14 +203,29 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     }
 
     public void setMode(int mode) {
-        if (this.mode == 19 && mode != 19 && payReleases) {
-            payReleases = false;
-            scriptRunner.waiting = false;
+        if (this.mode == 19 && mode != 19) {
+            release(PURCHASE);
         }
         if (mode == 18) {
-            scrollReleases = inScript;
+            waitOn(SCROLL);
         }
         this.mode = mode;
+    }
+
+    /**
+     * 在脚本的一步里开始的动作，脚本等它结束
+     */
+    private void waitOn(int action) {
+        if (inScript) {
+            waitingOn = action;
+        }
+    }
+
+    private void release(int action) {
+        if (waitingOn == action) {
+            waitingOn = 0;
+            scriptRunner.waiting = false;
+        }
     }
 
     public void setNextScene(int scene) {
@@ -249,10 +260,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 endScroll -= wasKeyHeld(32768) || wasKeyHeld(64) ? 8 : 2;
                 if (endScroll + scrollLines.length * fontHeight < 0) {
                     mode = nextMode;
-                    if (scrollReleases) {
-                        scrollReleases = false;
-                        scriptRunner.waiting = false;
-                    }
+                    release(SCROLL);
                 }
                 break;
             case 19:
@@ -275,10 +283,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         inScript = true;
         scriptRunner.step();
         inScript = false;
-        if (releaseNow) {
-            releaseNow = false;
-            scriptRunner.waiting = false;
-        }
+        release(MAP);
         if (mode != 1 || boxKind != -1) {
             return;
         }
@@ -289,9 +294,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             effect.updateFrame(effectAnim, 1);
             if (effect.isFrameDone(effectAnim)) {
                 effect = null;
-                if (effectReleases) {
-                    scriptRunner.waiting = false;
-                }
+                release(EFFECT);
             }
         }
     }
@@ -377,7 +380,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         boxTitle = title;
         boxLines = Collision.wrapText(font, text, width);
         boxTimer = 0;
-        boxReleases = inScript;
+        waitOn(BOX);
     }
 
     public void showDialog(String text, boolean b) {
@@ -406,9 +409,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public void closeDialog() {
         if (boxKind != -1) {
             boxKind = -1;
-            if (boxReleases) {
-                scriptRunner.waiting = false;
-            }
+            release(BOX);
         }
     }
 
@@ -465,7 +466,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         effectX = (x << 4) + 8;
         effectY = (y << 4) + 8;
         effectAnim = anim;
-        effectReleases = inScript;
+        waitOn(EFFECT);
     }
 
     // ---------------------------------------------------------------- 地图与精灵
@@ -488,9 +489,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         if (menu != null) {
             menu.start();
         }
-        if (inScript) {
-            releaseNow = true;
-        }
+        waitOn(MAP);
     }
 
     public static void setPlayerPos(int col, int row, int direction) {
@@ -575,6 +574,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         scriptRunner.registers = new int[20];
         scriptRunner.variables = new int[10];
         scriptRunner.registers[12] = 1;
+        waitingOn = 0;
         scriptRunner.loadScript("/script/load.scr");
         setMode(1);
     }
@@ -593,6 +593,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         TaskManager.load();
         loadSaveData();
         TileMap.restoreMap();
+        waitingOn = 0;
         loadMapState(playerData[0], playerData[1] >> 4, playerData[2] >> 4, playerData[3], playerData[4], playerData[5]);
         setMode(1);
     }
@@ -639,7 +640,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         selected = 0;
         screenReturn = returnMode;
         if (mode != 3 && mode != 0) {
-            screenReleases = inScript;
+            waitOn(SCREEN);
         }
         mode = kind == TITLE ? 0 : 3;
     }
@@ -764,10 +765,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         }
         hardMode = false;
         setMode(screenReturn);
-        if (screenReleases) {
-            screenReleases = false;
-            scriptRunner.waiting = false;
-        }
+        release(SCREEN);
     }
 
     private void updateScreen() {
@@ -1016,7 +1014,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             menu.close();
         }
         menu = new MusicPlayer("fight");
-        battleReleases = inScript;
+        waitOn(BATTLE);
         battle = new BattleScene(monsterId);
         setMode(17);
     }
@@ -1035,10 +1033,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         if (menu != null) {
             menu.start();
         }
-        if (battleReleases) {
-            battleReleases = false;
-            scriptRunner.waiting = false;
-        }
+        release(BATTLE);
     }
 
     public void refreshPlayerStats() {
@@ -1064,17 +1059,14 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         choiceEvents = events;
         choiceIndex = 0;
         choiceDefeat = defeat;
-        choiceReleases = inScript;
+        waitOn(PURCHASE);
         choiceMode = true;
     }
 
     public void clearChoices() {
         choiceOptions = null;
         choiceEvents = null;
-        if (choiceReleases) {
-            choiceReleases = false;
-            scriptRunner.waiting = false;
-        }
+        release(PURCHASE);
     }
 
     public void updateChoiceBox() {
@@ -1089,8 +1081,6 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 declineChoice();
                 return;
             }
-            payReleases = choiceReleases;
-            choiceReleases = false;
             gatedFlag = false;
             AClosure purchase = new AClosure(this, choiceEvents[choiceIndex], mode);
             setMode(19);
