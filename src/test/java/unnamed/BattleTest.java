@@ -190,9 +190,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void scriptStartsABattleAndReadsItsOutcome() throws Exception {
-        RpgCanvas.setPlayerPos(19, 18, 0);
-        hold(UP, 8);
-        assertEquals("守卫", game.boxTitle);
+        talkTo(19, "守卫");
         press(FIRE);
         waitFor(() -> game.mode == 17);
         assertEquals(-1, game.scriptRunner.registers[13]);

@@ -84,6 +84,13 @@ public abstract class GameHarness {
         waitFor(() -> RpgCanvas.map.mapId == 1 && RpgCanvas.sprites.size() > 3 && RpgCanvas.sprites.lastElement() instanceof com.evvonix.rpg.Monster);
     }
 
+    /** Walks the hero up into the NPC standing at (col, 16) and sees it speak. */
+    static void talkTo(int col, String name) throws Exception {
+        RpgCanvas.setPlayerPos(col, 18, 0);
+        hold(UP, 8);
+        org.junit.Assert.assertEquals(name, game.boxTitle);
+    }
+
     /** Runs a script of src/test/resources/testscr and waits until it has run to its end or stops to wait. */
     static void runScript(String name) throws Exception {
         synchronized (game) {

@@ -88,9 +88,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void shopBuysAndSellsAndRefusesWithoutGoldOrRoom() throws Exception {
-        RpgCanvas.setPlayerPos(11, 18, 0);
-        hold(UP, 8);
-        assertEquals("商人", game.boxTitle);
+        talkTo(11, "商人");
         press(FIRE);
         waitFor(() -> game.screen == RpgCanvas.SHOP);
         assertTrue(shows("复活卷轴 300金"));

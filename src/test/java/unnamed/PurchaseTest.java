@@ -26,9 +26,7 @@ public class PurchaseTest extends GameHarness {
 
     @Test
     public void unpaidPurchaseGivesNothingAndReturns() throws Exception {
-        RpgCanvas.setPlayerPos(17, 18, 0);
-        hold(UP, 8);
-        assertEquals("神父", game.boxTitle);
+        talkTo(17, "神父");
         press(FIRE);
         waitFor(() -> game.choiceMode);
         assertTrue(game.scriptRunner.waiting);

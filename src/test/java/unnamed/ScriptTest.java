@@ -150,10 +150,8 @@ public class ScriptTest extends GameHarness {
 
     @Test
     public void touchingAnNpcRunsItsScript() throws Exception {
-        RpgCanvas.setPlayerPos(9, 18, 0);
-        hold(UP, 8);
+        talkTo(9, "村长");
         assertEquals(0, game.boxKind);
-        assertEquals("村长", game.boxTitle);
         for (int i = 0; i < 4; i++) {
             press(FIRE);
         }
