@@ -1028,6 +1028,10 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             openTitle();
             return;
         }
+        // the battle moved the map's camera: bring it back over the hero
+        map.offsetX = player.x - (screenWidth >> 1);
+        map.offsetY = player.y - (screenHeight >> 1);
+        map.firstCol = map.lastCol = map.firstRow = map.lastRow = -1;
         setMode(1);
         initScene();
         if (menu != null) {

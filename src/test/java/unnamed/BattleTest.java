@@ -114,7 +114,8 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
-    public void escapeLeavesTheBattle() throws Exception {
+    public void escapeLeavesTheBattleWithTheHeroInView() throws Exception {
+        RpgCanvas.setPlayerPos(24, 35, 1);
         fight(0);
         menu(0);
         assertEquals(3, game.mode);
@@ -124,6 +125,9 @@ public class BattleTest extends GameHarness {
         press(FIRE);
         assertEquals(1, game.mode);
         assertEquals(2, game.scriptRunner.registers[13]);
+        frames(2);
+        int x = RpgCanvas.player.x - RpgCanvas.map.offsetX, y = RpgCanvas.player.y - RpgCanvas.map.offsetY;
+        assertTrue(x > 0 && x < game.screenWidth && y > 0 && y < game.screenHeight);
     }
 
     @Test
