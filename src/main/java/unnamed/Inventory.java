@@ -126,6 +126,7 @@ public final class Inventory extends Hero {
 	public final void onTurnEnd() {	
 		int col = getTileX();
 		int row = getTileY();
+		int mapId = RpgCanvas.map.mapId;
 		
 		switch (RpgCanvas.map.mapId) {
 
@@ -374,6 +375,11 @@ public final class Inventory extends Hero {
 			break;
 		default:
 			break;
+		}
+		// a map entered by an exit gets its people and monsters as on continue, without the new-game setup
+		if (RpgCanvas.map.mapId != mapId) {
+			RpgCanvas.instance.scriptRunner.registers[12] = 0;
+			RpgCanvas.instance.scriptRunner.loadScript("/script/load.scr");
 		}
 	}
 

@@ -46,7 +46,9 @@ public class WalkTest extends GameHarness {
     }
 
     @Test
-    public void exitLoadsTheNextMapAtThePlaceItsLineGives() throws Exception {
+    public void exitLoadsTheNextMapAtThePlaceItsLineGivesAndTheWayBackFindsTheVillageAgain() throws Exception {
+        RpgCanvas.player.stats[2] = 37;
+        int people = RpgCanvas.sprites.size();
         RpgCanvas.setPlayerPos(11, 36, 1);
         walkUntilMap(DOWN, 5);
         assertEquals(11, RpgCanvas.player.getTileX());
@@ -54,6 +56,13 @@ public class WalkTest extends GameHarness {
         walkUntilMap(UP, 1);
         assertEquals(11, RpgCanvas.player.getTileX());
         assertEquals(38, RpgCanvas.player.getTileY());
+        waitFor(() -> RpgCanvas.sprites.lastElement() instanceof com.evvonix.rpg.Monster);
+        synchronized (game) {
+            RpgCanvas.disableAllMonsters();
+        }
+        assertEquals(people, RpgCanvas.sprites.size());
+        talkTo(9, "村长");
+        assertEquals(37, RpgCanvas.player.stats[2]);
     }
 
     private void walkUntilMap(int key, int mapId) throws Exception {
