@@ -494,6 +494,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
 
     public static void setPlayerPos(int col, int row, int direction) {
         player.setTilePosition(col, row, direction);
+        centerCamera();
+    }
+
+    /** Puts the map's camera over the hero and has the whole view redrawn. */
+    private static void centerCamera() {
         map.offsetX = player.x - (instance.screenWidth >> 1);
         map.offsetY = player.y - (instance.screenHeight >> 1);
         map.firstCol = map.lastCol = map.firstRow = map.lastRow = -1;
@@ -1029,9 +1034,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             return;
         }
         // the battle moved the map's camera: bring it back over the hero
-        map.offsetX = player.x - (screenWidth >> 1);
-        map.offsetY = player.y - (screenHeight >> 1);
-        map.firstCol = map.lastCol = map.firstRow = map.lastRow = -1;
+        centerCamera();
         setMode(1);
         initScene();
         if (menu != null) {
