@@ -498,7 +498,7 @@ public final class BattleScene {
    private static BattleUnit unitAtOrigin(int gridX, int gridY) {
       for(int i = 0; i < units.size(); ++i) {
          BattleUnit unit;
-         if ((unit = (BattleUnit)units.elementAt(i)).reservedX >> 5 == gridX && unit.reservedX >> 5 == gridY) {
+         if ((unit = (BattleUnit)units.elementAt(i)).reservedX == gridX && unit.reservedY == gridY) {
             return unit;
          }
       }

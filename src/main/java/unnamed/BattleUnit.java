@@ -806,7 +806,7 @@ public final class BattleUnit {
 					}
 				}
 				if (!turnTowardEnemy && findAdjacentTarget()) {
-					resetState(direction);
+					advance();
 				} else {
 					for (int i = 0; i < 8; i++) {
 						boolean planned = planPathTo(i);
@@ -826,16 +826,20 @@ public final class BattleUnit {
 								BattleUnit unit2 = (BattleUnit)
 									BattleScene.units.elementAt(unit);
 								if (unit2.isEnemy
-									&& (unit2.posX >> 5) <= tilePosX
-									&& (unit2.posY >> 5) >= tilePosY) {
+									&& (unit2.posX >> 5) == tilePosX
+									&& (unit2.posY >> 5) == tilePosY) {
 									target = unit2;
 									faceTarget(unit2);
 									advance();
+									return;
 								}
 							}
 					}
+					resetState(this.direction);
 				}
 			}
+		} else {
+			resetState(direction);
 		}
 	}
 
@@ -892,7 +896,7 @@ public final class BattleUnit {
 				break;
 			}
 			StagePosition tile = (StagePosition)
-				vecAllTilesToMove.elementAt(pi);
+				positions.elementAt(pi);
 			for (int ui = 0; ui < BattleScene.units.size(); ui++) {
 				BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(ui);
 				if (unit != this &&
@@ -900,8 +904,8 @@ public final class BattleUnit {
 						&& (unit.posY >> 5) == tile.y
 						|| unit.reservedX == tile.x
 						&& unit.reservedY == tile.y)) {
-					positions.removeElementAt(pi);
-
+					positions.removeElementAt(pi--);
+					break;
 				}
 			}
 			pi++;
@@ -912,7 +916,7 @@ public final class BattleUnit {
 		buildOccupancy();
 		for (int i = 0; i < positions.size(); i++) {
 			StagePosition tile = (StagePosition)
-				vecAllTilesToMove.elementAt(i);
+				positions.elementAt(i);
 			goalX = tile.x;
 			goalY = tile.y;
 			int activePath[] = PathFinder.findPath(this);

@@ -123,11 +123,13 @@ public abstract class MovingEntity extends Sprite
     {
         if(getTileX() == e.getTileX() && getTileY() == e.getTileY()) return true;
         
+        if(hitbox == null) return false;
+        
         long hb = hitbox.getNextFrameTime();
         
         final int
             aHitboxX = (int)((hb & 0xFFFF000000000000L) >> 48) + x,
-            aHitboxY = (int)((hb & 0x0000FFFF00000000L) >> 32) + y,
+            aHitboxY = (short)((hb & 0x0000FFFF00000000L) >> 32) + y,
             aHitboxW = (int)((hb & 0x00000000FFFF0000L) >> 16),
             aHitboxH = (int)((hb & 0x000000000000FFFFL) >> 0);
         
@@ -137,7 +139,7 @@ public abstract class MovingEntity extends Sprite
 
         final int
             bHitboxX = (int)((hb & 0xFFFF000000000000L) >> 48) + e.x,
-            bHitboxY = (int)((hb & 0x0000FFFF00000000L) >> 32) + e.y,
+            bHitboxY = (short)((hb & 0x0000FFFF00000000L) >> 32) + e.y,
             bHitboxW = (int)((hb & 0x00000000FFFF0000L) >> 16),
             bHitboxH = (int)((hb & 0x000000000000FFFFL) >> 0);
         
@@ -182,17 +184,17 @@ public abstract class MovingEntity extends Sprite
         moveQueue = null;
         moveQueue = new int[itCount];
         
-        // queue one tile of movement along each axis that differs from the waypoint
+        // queue the tiles of movement along each axis that differs from the waypoint
         int i = 0;
             
         if(xCurrent != x)
         {
-            for(int j = 0; j < stepsPerTile; ++j) moveQueue[i++] = (xCurrent > x) ? 2 : 3;
+            for(int j = 0; j < Math.abs(xCurrent - x) * stepsPerTile; ++j) moveQueue[i++] = (xCurrent > x) ? 2 : 3;
         }
         
         if(yCurrent != y)
         {
-            for(int j = 0; j < stepsPerTile; ++j) moveQueue[i++] = (yCurrent > y) ? 0 : 1;
+            for(int j = 0; j < Math.abs(yCurrent - y) * stepsPerTile; ++j) moveQueue[i++] = (yCurrent > y) ? 0 : 1;
         }
         
         moveProgress = 0;

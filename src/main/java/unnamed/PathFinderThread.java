@@ -19,12 +19,14 @@ public final class PathFinderThread extends Thread {
       dirY[5] = dirY[6] = dirY[7] = 1;
    }
 
-   public final synchronized void run() {
+   public final void run() {
       while(true) {
          try {
             while(true) {
-               if (this.requests.size() == 0) {
-                  this.wait();
+               synchronized(this) {
+                  if (this.requests.size() == 0) {
+                     this.wait();
+                  }
                }
 
                processNextRequest();

@@ -145,7 +145,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int mask = maskOf(keyCode);
         keysPressed |= mask;
         keysDown |= mask;

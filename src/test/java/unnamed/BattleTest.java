@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 import com.evvonix.rpg.Monster;
@@ -141,8 +145,15 @@ public class BattleTest extends GameHarness {
     @Test
     public void moveBeyondTheBudgetAndAttackOutOfRangeAreRefused() throws Exception {
         fight(0);
+        // another unit is on its way to the tile above the hero
+        enemy().reservedX = BattleScene.heroUnit.posX >> 5;
+        enemy().reservedY = (BattleScene.heroUnit.posY >> 5) - 1;
         menu(2);
-        for (int i = 0; i < 4; i++) {
+        press(UP);
+        press(FIRE);
+        assertEquals("该位置已被占据!", game.boxLines[0]);
+        press(FIRE);
+        for (int i = 0; i < 3; i++) {
             press(UP);
         }
         press(FIRE);
@@ -154,6 +165,69 @@ public class BattleTest extends GameHarness {
         press(RIGHT);
         press(FIRE);
         assertEquals("超过攻击距离!", game.boxLines[0]);
+    }
+
+    private static void place(BattleUnit unit, int x, int y) {
+        unit.posX = (x << 5) + 16;
+        unit.posY = (y << 5) + 16;
+    }
+
+    /** Puts the hero and a unit on their tiles and lets the unit take the turn that has come to it. */
+    private static void act(BattleUnit unit, int x, int y, int heroX, int heroY) {
+        place(BattleScene.heroUnit, heroX, heroY);
+        place(unit, x, y);
+        unit.resetState(unit.direction);
+        unit.progress = BattleUnit.chargeTimes[unit.type];
+        unit.update();
+    }
+
+    @Test
+    public void rangedEnemyStrikesFromItsRangeElseWalksToAFreeTileElsePasses() throws Exception {
+        fight(4);
+        synchronized (game) {
+            BattleUnit mage = null;
+            for (int i = 0; i < BattleScene.units.size(); i++) {
+                BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
+                if (!unit.isEnemy && unit.type == 4) {
+                    mage = unit;
+                }
+            }
+            BattleUnit[] blockers = {new BattleUnit(0), new BattleUnit(0)};
+            BattleScene.units.removeAllElements();
+            BattleScene.units.addElement(BattleScene.heroUnit);
+            BattleScene.units.addElement(mage);
+            act(mage, 5, 6, 2, 6);
+            assertEquals(3, mage.state);
+            assertEquals(BattleScene.heroUnit, mage.target);
+            // a mage worn down to a third passes its turn
+            mage.hp = mage.maxHp / 3;
+            act(mage, 5, 6, 2, 6);
+            assertEquals(0, mage.state);
+            assertTrue(mage.idle);
+            mage.hp = mage.maxHp;
+            for (int i = 0; i < blockers.length; i++) {
+                blockers[i].hp = blockers[i].maxHp = 10;
+                blockers[i].sprite = mage.sprite;
+                BattleScene.units.addElement(blockers[i]);
+            }
+            // of the tiles three steps from the hero, the one above him is taken and the right one is nearest
+            place(blockers[0], 5, 3);
+            place(blockers[1], 0, 12);
+            act(mage, 9, 6, 5, 6);
+            assertEquals(1, mage.state);
+            assertEquals(8, mage.reservedX);
+            assertEquals(6, mage.reservedY);
+            // shut in a corner, with the hero in no line from it: the mage passes
+            place(blockers[0], 1, 0);
+            place(blockers[1], 0, 1);
+            act(mage, 0, 0, 2, 5);
+            assertEquals(0, mage.state);
+            assertTrue(mage.idle);
+            act(mage, 0, 0, 6, 5);
+            assertEquals(0, mage.state);
+            assertTrue(mage.idle);
+            BattleScene.units.removeAllElements();
+        }
     }
 
     @Test
@@ -218,6 +292,36 @@ public class BattleTest extends GameHarness {
         waitFor(() -> game.boxKind == 1);
         assertEquals("装备耐久过低", game.boxLines[0]);
         assertEquals(5, RpgCanvas.player.equipWear[0]);
+    }
+
+    @Test
+    public void pathFinderTakesARequestWhileASearchRuns() throws Exception {
+        final CountDownLatch searching = new CountDownLatch(1), release = new CountDownLatch(1);
+        final MovingEntity slow = new MovingEntity() {
+            public void update2() {
+                searching.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            public void update() {
+            }
+
+            public void draw(Graphics g) {
+            }
+        };
+        slow.spawnX = slow.spawnDirection = 10;
+        slow.spawnY = slow.pathLength = 20;
+        RpgCanvas.worker.enqueue(slow);
+        searching.await();
+        Thread other = new Thread(() -> RpgCanvas.worker.enqueue(slow));
+        other.start();
+        other.join(1000);
+        boolean taken = !other.isAlive();
+        release.countDown();
+        assertTrue(taken);
     }
 
     @Test

@@ -65,6 +65,16 @@ public class ScriptTest extends GameHarness {
         assertEquals(9, RpgCanvas.player.getTileX());
         assertEquals(8, RpgCanvas.player.getTileY());
         assertEquals(0, RpgCanvas.player.delay);
+        // a waypoint two tiles off is walked the whole way
+        synchronized (game) {
+            RpgCanvas.player.waypoints = new int[]{(8 << 16) + 11};
+            RpgCanvas.player.waypointIndex = 0;
+            RpgCanvas.player.planMoves();
+        }
+        assertEquals(8, RpgCanvas.player.moveQueue.length);
+        for (int i = 0; i < 8; i++) {
+            assertEquals(3, RpgCanvas.player.moveQueue[i]);
+        }
     }
 
     private int count(Class<?> kind, String name) {
@@ -156,5 +166,20 @@ public class ScriptTest extends GameHarness {
             press(FIRE);
         }
         assertEquals(1, TaskManager.flags[0]);
+    }
+
+    @Test
+    public void npcWhoseHitboxReachesBelowItsTileSpeaksToTheHeroUnderIt() throws Exception {
+        synchronized (game) {
+            for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
+                Object o = RpgCanvas.sprites.elementAt(i);
+                if (o instanceof Npc && ((Npc) o).state == Npc.indexOf("村长")) {
+                    ((Npc) o).sprite.frames[0].frames[0].timestamp = (0xFFFAL << 48) + (4L << 32) + (12L << 16) + 12;
+                }
+            }
+            game.boxTitle = "";
+            RpgCanvas.setPlayerPos(9, 17, 0);
+        }
+        waitFor(() -> "村长".equals(game.boxTitle));
     }
 }

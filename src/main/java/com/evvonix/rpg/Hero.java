@@ -346,7 +346,7 @@ public class Hero extends MovingEntity {
          int needed = RpgCanvas.instance.maxForLevel(this.stats[0] + 1);
 
          boolean leveledUp;
-         for(leveledUp = false; this.stats[1] >= needed; needed = RpgCanvas.instance.maxForLevel(this.stats[0] + 1)) {
+         for(leveledUp = false; this.stats[0] < 60 && this.stats[1] >= needed; needed = RpgCanvas.instance.maxForLevel(this.stats[0] + 1)) {
             ++this.stats[0];
             this.stats[1] -= needed;
             leveledUp = true;

@@ -256,6 +256,6 @@ public final class Monster extends MovingEntity {
 
     public final void dispose() {
         this.remove();
-        SpriteAnimation.imageCache.remove(new StringBuffer().append("/monster/").append(Monster.names[this.state]).toString());
+        SpriteAnimation.imageCache.remove(this.sprite.path);
     }
 }

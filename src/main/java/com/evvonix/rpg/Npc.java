@@ -63,6 +63,8 @@ public final class Npc extends MovingEntity {
                 portraits[i] = Collision.readString(_addr);
                 scripts[i] = Collision.readString(_addr);
             }
+
+            _addr.close();
         } catch (Exception e) {
         }
     }
@@ -128,6 +130,6 @@ public final class Npc extends MovingEntity {
     public final void remove() {
         RpgCanvas.sprites.removeElement(this);
         RpgCanvas.drawIndex--;
-        SpriteAnimation.imageCache.remove(new StringBuffer().append("/npc/").append(Npc.ids[state]).toString());
+        SpriteAnimation.imageCache.remove(this.sprite.path);
     }
 }

@@ -186,7 +186,7 @@ public final class TileMap {
                // layer 1 takes its tile from the second byte, the others from the low byte
                if (layer == 1) {
                   tileIndex = ((tile & 0xff00) >> 8) - 1;
-                  transform = (tile & 0x70000000) >> 30;
+                  transform = (tile & 0x70000000) >> 28;
                } else {
                   transform = (tile & 0xf000000) >> 24;
                   tileIndex = (tile & 0xff) - 1;
