@@ -88,18 +88,23 @@ public class ScriptTest extends GameHarness {
         return n;
     }
 
+    private Npc npc(String name) {
+        Npc found = null;
+        for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
+            Object o = RpgCanvas.sprites.elementAt(i);
+            if (o instanceof Npc && ((Npc) o).state == Npc.indexOf(name)) {
+                found = (Npc) o;
+            }
+        }
+        return found;
+    }
+
     @Test
     public void npcsAndMonstersAppearMoveAndGo() throws Exception {
         runScript("sprites");
         waitFor(() -> game.boxKind == 1);
         assertEquals(1, count(Npc.class, "少女"));
-        Npc girl = null;
-        for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
-            Object o = RpgCanvas.sprites.elementAt(i);
-            if (o instanceof Npc && ((Npc) o).state == Npc.indexOf("少女")) {
-                girl = (Npc) o;
-            }
-        }
+        Npc girl = npc("少女");
         assertEquals(14, girl.getTileX());
         assertEquals(25, girl.getTileY());
         assertEquals(3, girl.delay);
@@ -171,12 +176,7 @@ public class ScriptTest extends GameHarness {
     @Test
     public void npcWhoseHitboxReachesBelowItsTileSpeaksToTheHeroUnderIt() throws Exception {
         synchronized (game) {
-            for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
-                Object o = RpgCanvas.sprites.elementAt(i);
-                if (o instanceof Npc && ((Npc) o).state == Npc.indexOf("村长")) {
-                    ((Npc) o).sprite.frames[0].frames[0].timestamp = (0xFFFAL << 48) + (4L << 32) + (12L << 16) + 12;
-                }
-            }
+            npc("村长").sprite.frames[0].frames[0].timestamp = (0xFFFAL << 48) + (4L << 32) + (12L << 16) + 12;
             game.boxTitle = "";
             RpgCanvas.setPlayerPos(9, 17, 0);
         }
