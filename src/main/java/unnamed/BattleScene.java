@@ -87,13 +87,13 @@ public final class BattleScene {
       pixelOffsetY = -(416 - (this.height - 32)) >> 1;
       heroUnit = new BattleUnit(0);
       heroUnit.hp = RpgCanvas.player.stats[2];
-      heroUnit.isEnemy = true;
+      heroUnit.isAlly = true;
       heroUnit.maxHp = RpgCanvas.player.stats[3];
-      heroUnit.cooldownMax = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
+      heroUnit.attackPower = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
       heroUnit.direction = 3;
       heroUnit.sprite = new SpriteAnimation("/hero/move.bin");
       heroUnit.altSprite = new SpriteAnimation("/fight/heroat.bin");
-      heroUnit.attackValue = RpgCanvas.player.stats[10];
+      heroUnit.defense = RpgCanvas.player.stats[10];
       heroUnit.posX = 16;
       heroUnit.posY = 208;
       heroUnit.barOffset = 40;
@@ -236,7 +236,7 @@ public final class BattleScene {
                }
 
                if (RpgCanvas.isKeyHeld(32768) || RpgCanvas.isKeyHeld(64)) {
-                  activeUnit.level = this.menuIndex;
+                  activeUnit.lastMenuIndex = this.menuIndex;
                   switch(this.menuIndex) {
                      case 0:
                         if (activeUnit.type != 0) {
@@ -352,7 +352,7 @@ public final class BattleScene {
 
                         BattleUnit target;
                         if (null != (target = unitAt(cursorX, cursorY))) {
-                           if (target.isEnemy) {
+                           if (target.isAlly) {
                               RpgCanvas.instance.showMessage("你选择的是队友!", 1);
                               return;
                            }
@@ -525,8 +525,8 @@ public final class BattleScene {
    }
 
    public static void resetHeroStats() {
-      heroUnit.cooldownMax = RpgCanvas.player.stats[15];
-      heroUnit.attackValue = RpgCanvas.player.stats[10];
+      heroUnit.attackPower = RpgCanvas.player.stats[15];
+      heroUnit.defense = RpgCanvas.player.stats[10];
       heroUnit.hp = RpgCanvas.player.stats[2];
       heroUnit.maxHp = RpgCanvas.player.stats[3];
       state = 0;
@@ -541,10 +541,10 @@ public final class BattleScene {
                   RpgCanvas.player.stats[4] -= 10;
                   BattleUnit summon;
                   (summon = new BattleUnit(4)).hp = RpgCanvas.player.stats[3];
-                  summon.attackValue = RpgCanvas.player.stats[10] * 60 / 100;
-                  summon.isEnemy = true;
+                  summon.defense = RpgCanvas.player.stats[10] * 60 / 100;
+                  summon.isAlly = true;
                   summon.maxHp = summon.hp;
-                  summon.cooldownMax = RpgCanvas.player.stats[15];
+                  summon.attackPower = RpgCanvas.player.stats[15];
                   summon.direction = 3;
                   summon.sprite = new SpriteAnimation("/monster/gutou.bin");
                   summon.posX = 16 + (endPositionX << 5);
@@ -571,10 +571,10 @@ public final class BattleScene {
                   RpgCanvas.player.stats[4] -= 30;
                   BattleUnit summon;
                   (summon = new BattleUnit(5)).hp = RpgCanvas.player.stats[3];
-                  summon.isEnemy = true;
+                  summon.isAlly = true;
                   summon.maxHp = summon.hp;
-                  summon.cooldownMax = 0;
-                  summon.attackValue = RpgCanvas.player.stats[10] * 30 / 100;
+                  summon.attackPower = 0;
+                  summon.defense = RpgCanvas.player.stats[10] * 30 / 100;
                   summon.direction = 3;
                   summon.range = 4;
                   summon.sprite = new SpriteAnimation("/monster/magic.bin");
@@ -601,10 +601,10 @@ public final class BattleScene {
                   RpgCanvas.player.stats[4] -= 50;
                   BattleUnit summon;
                   (summon = new BattleUnit(6)).hp = RpgCanvas.player.stats[3] * 60 / 100;
-                  summon.isEnemy = true;
+                  summon.isAlly = true;
                   summon.maxHp = summon.hp;
-                  summon.cooldownMax = RpgCanvas.player.stats[15] * 3 / 2;
-                  summon.attackValue = 0;
+                  summon.attackPower = RpgCanvas.player.stats[15] * 3 / 2;
+                  summon.defense = 0;
                   summon.range = 0;
                   summon.direction = 3;
                   summon.sprite = new SpriteAnimation("/monster/orc.bin");
@@ -631,10 +631,10 @@ public final class BattleScene {
                   RpgCanvas.player.stats[4] -= 70;
                   BattleUnit summon;
                   (summon = new BattleUnit(7)).hp = RpgCanvas.player.stats[3] * 150 / 100;
-                  summon.isEnemy = true;
+                  summon.isAlly = true;
                   summon.maxHp = summon.hp;
-                  summon.cooldownMax = RpgCanvas.player.stats[15] * 8 / 10;
-                  summon.attackValue = 0;
+                  summon.attackPower = RpgCanvas.player.stats[15] * 8 / 10;
+                  summon.defense = 0;
                   summon.range = 3;
                   summon.direction = 3;
                   summon.sprite = new SpriteAnimation("/monster/horse.bin");
@@ -820,7 +820,7 @@ public final class BattleScene {
 
       for(int i = 0; i < units.size(); ++i) {
          BattleUnit unit;
-         if ((unit = (BattleUnit)units.elementAt(i)).isEnemy && unit.type != 0) {
+         if ((unit = (BattleUnit)units.elementAt(i)).isAlly && unit.type != 0) {
             ++count;
          }
       }
@@ -945,10 +945,10 @@ public final class BattleScene {
                      enemy.isRanged = true;
                   }
 
-                  enemy.hp = Monster.experience[monsterId];
-                  enemy.maxHp = Monster.experience[monsterId];
-                  enemy.cooldownMax = Monster.hp[monsterId];
-                  enemy.attackValue = Monster.attackPower[monsterId];
+                  enemy.hp = Monster.hp[monsterId];
+                  enemy.maxHp = Monster.hp[monsterId];
+                  enemy.attackPower = Monster.attackPower[monsterId];
+                  enemy.defense = Monster.defense[monsterId];
                   enemy.posX = heroUnit.posX + column * 32;
                   enemy.posY = heroUnit.posY + row++ * 32;
                   enemy.label = Monster.names[monsterId];
@@ -968,10 +968,10 @@ public final class BattleScene {
             BattleUnit enemy = new BattleUnit(enemyType);
             ++enemiesLeft;
             enemy.range = Monster.aggroRange[enemyType];
-            enemy.hp = Monster.experience[enemyType];
-            enemy.maxHp = Monster.experience[enemyType];
-            enemy.cooldownMax = Monster.hp[enemyType];
-            enemy.attackValue = Monster.attackPower[enemyType];
+            enemy.hp = Monster.hp[enemyType];
+            enemy.maxHp = Monster.hp[enemyType];
+            enemy.attackPower = Monster.attackPower[enemyType];
+            enemy.defense = Monster.defense[enemyType];
             enemy.posX = heroUnit.posX + 96;
             enemy.label = Monster.names[enemyType];
             if (i == 0) {
@@ -998,10 +998,10 @@ public final class BattleScene {
             enemy.isRanged = true;
          }
 
-         enemy.hp = Monster.experience[monsterId];
-         enemy.maxHp = Monster.experience[monsterId];
-         enemy.cooldownMax = Monster.hp[monsterId];
-         enemy.attackValue = Monster.attackPower[monsterId];
+         enemy.hp = Monster.hp[monsterId];
+         enemy.maxHp = Monster.hp[monsterId];
+         enemy.attackPower = Monster.attackPower[monsterId];
+         enemy.defense = Monster.defense[monsterId];
          enemy.posX = heroUnit.posX + formation[i * 3 + 1] * 32;
          enemy.posY = heroUnit.posY + formation[i * 3 + 2] * 32;
          enemy.label = Monster.names[monsterId];
@@ -1077,8 +1077,8 @@ public final class BattleScene {
    public static void restoreHero() {
       heroUnit.hp = RpgCanvas.player.stats[3];
       heroUnit.maxHp = RpgCanvas.player.stats[3];
-      heroUnit.cooldownMax = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
-      heroUnit.attackValue = RpgCanvas.player.stats[10];
+      heroUnit.attackPower = RpgCanvas.player.stats[15] * (RpgCanvas.debugMode ? 10 : 1);
+      heroUnit.defense = RpgCanvas.player.stats[10];
       heroUnit.barOffset = 40;
       heroUnit.chargeTime = 3;
       RpgCanvas.player.stats[4] = RpgCanvas.player.stats[5];

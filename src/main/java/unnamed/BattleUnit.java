@@ -31,7 +31,7 @@ public final class BattleUnit {
 	int gridY;
 	int lives;
 	int speed;
-	boolean isEnemy;
+	boolean isAlly;
 	boolean isRanged;
 	int range;
 	int direction;
@@ -39,9 +39,9 @@ public final class BattleUnit {
 	int posY;
 	int hp;
 	int maxHp;
-	int cooldownTime;
-	int attackValue;
-	int cooldownMax;
+	int blowDamage;
+	int defense;
+	int attackPower;
 	int reservedX;
 	int reservedY;
 	SpriteAnimation sprite;
@@ -60,7 +60,7 @@ public final class BattleUnit {
 	int[][] occupancy;
 	int pathLimit;
 	int magicX;
-	int moveY;
+	int magicY;
 	int targetPixelX;
 	int targetPixelY;
 	int barOffset;
@@ -75,7 +75,7 @@ public final class BattleUnit {
 	static byte[] barOffsets =
 		new byte[] { 20, 21, 28, 43, 23, 37, 21, 34, 20, 33, 40, 33, 33, 43, 31, 43, 28, 48, 38, 34 };
 	boolean hitFlash;
-	int level;
+	int lastMenuIndex;
 	boolean magicHoming;
 	public String label;
 	public int lastDirection;
@@ -99,14 +99,14 @@ public final class BattleUnit {
 		this.stepIndex = 0;
 		this.pathLimit = 10;
 		this.hitFlash = false;
-		this.level = 0;
+		this.lastMenuIndex = 0;
 		this.magicHoming = true;
 		this.idle = true;
 		this.magicId = 0;
 		this.magicImpacted = false;
 		this.setMoveBudget();
 		if (this.barOffset == 0) {
-			if (!this.isEnemy) {
+			if (!this.isAlly) {
 				this.barOffset = barOffsets[unitType];
 				this.type = unitType;
 			}
@@ -117,7 +117,7 @@ public final class BattleUnit {
 		int x = this.posX + BattleScene.pixelOffsetX;
 		int y = this.posY + BattleScene.pixelOffsetY + 16;
 		// shake the unit in the direction it was hit from
-		if (this.hitFlash && !this.isEnemy) {
+		if (this.hitFlash && !this.isAlly) {
 			if (this.lastDirection == 0)
 				y -= Collision.randomInt(1, 4);
 			else if (this.lastDirection == 1)
@@ -143,7 +143,7 @@ public final class BattleUnit {
 			break;
 
 		case ATTACK:
-			if (this.isEnemy && this.type == 0) {
+			if (this.isAlly && this.type == 0) {
 				this.altSprite.paintFrame(this.direction, g, x, y);
 			} else {
 				this.sprite.paintFrame(this.direction + 4, g, x, y);
@@ -152,7 +152,7 @@ public final class BattleUnit {
 		case MAGIC:
 			this.sprite.paintFrame(this.direction, g, x, y);
 			int x2 = this.magicX + BattleScene.pixelOffsetX;
-			int y2 = this.moveY + BattleScene.pixelOffsetY;
+			int y2 = this.magicY + BattleScene.pixelOffsetY;
 			if (this.magicDirection > 1) {
 				y2 -= 16;
 			}
@@ -166,7 +166,7 @@ public final class BattleUnit {
 		if (this.state != ATTACK) {
 			g.setClip(0, 0, RpgCanvas.instance.screenWidth, RpgCanvas.instance.screenHeight);
 			int length = 20 * this.hp / this.maxHp;
-			if (this.isEnemy) {
+			if (this.isAlly) {
 				g.setColor(0xffea06);
 				g.drawRect(x - 10, y - this.barOffset, 21,
 					2 + 1);
@@ -193,7 +193,7 @@ public final class BattleUnit {
 				try {
 					g.setColor(0xffffff);
 					g.drawRect(x + 15, y - 20, 3, 20);
-					int toRender = 20 * this.progress / (this.isEnemy ? this.chargeTime : chargeTimes[this.type]);
+					int toRender = 20 * this.progress / (this.isAlly ? this.chargeTime : chargeTimes[this.type]);
 					g.setColor(0x0000ff);
 					g.fillRect(x + 15 + 1, y - toRender, 2, toRender);
 				} catch (final Exception ex) {
@@ -209,7 +209,7 @@ public final class BattleUnit {
 		this.magicDirection = this.direction;
 		this.magicId = magicType;
 		this.magicX = this.posX;
-		this.moveY = this.posY;
+		this.magicY = this.posY;
 		// centre of the target tile in pixels
 		this.targetPixelX = (pixelX << 5) + 16;
 		this.targetPixelY = (pixelY << 5) + 16;
@@ -242,23 +242,23 @@ public final class BattleUnit {
 			new SpriteAnimation((new StringBuffer("/magic/")).append(fxIndex).append(".bin").toString());
 		this.state = MAGIC;
 		if (magicType == 0) {
-			this.cooldownTime = this.cooldownMax * 12 / 10;
+			this.blowDamage = this.attackPower * 12 / 10;
 			RpgCanvas.player.stats[4] -= 20;
 			this.magicHoming = true;
 		} else if (magicType == 1) {
 			this.magicX = this.targetPixelX;
-			this.moveY = this.targetPixelY;
+			this.magicY = this.targetPixelY;
 			this.magicDirection = 0;
-			this.cooldownTime = this.cooldownMax * 3 / 2;
+			this.blowDamage = this.attackPower * 3 / 2;
 			RpgCanvas.player.stats[4] -= 30;
 			this.magicHoming = false;
 		} else if (magicType == 2) {
-			this.cooldownTime = this.cooldownMax;
+			this.blowDamage = this.attackPower;
 			RpgCanvas.player.stats[4] -= 40;
 			this.magicHoming = false;
 			this.magicDirection = 0;
 		} else if (magicType == 3) {
-			this.cooldownTime = 0;
+			this.blowDamage = 0;
 			RpgCanvas.player.stats[4] -= 60;
 			this.magicHoming = false;
 			this.magicDirection = 0;
@@ -267,11 +267,11 @@ public final class BattleUnit {
 			this.magicHoming = true;
 		} else if (magicType == 7) {
 			this.magicX = this.targetPixelX;
-			this.moveY = this.targetPixelY;
+			this.magicY = this.targetPixelY;
 			this.magicHoming = false;
 			this.magicDirection = 0;
 		} else if (magicType == 9) {
-			this.cooldownTime = 0;
+			this.blowDamage = 0;
 			this.magicHoming = false;
 			this.magicDirection = 0;
 		}
@@ -286,12 +286,12 @@ public final class BattleUnit {
 		}
 		switch (state) {
 		case CHARGING:
-			if (progress >= (isEnemy ? chargeTime : chargeTimes[type])) {
+			if (progress >= (isAlly ? chargeTime : chargeTimes[type])) {
 				setMoveBudget();
 				this.idle = false;
-				if (isEnemy) {
+				if (isAlly) {
 					BattleScene.activeUnit = this;
-					BattleScene.instance.menuIndex = level;
+					BattleScene.instance.menuIndex = lastMenuIndex;
 					BattleScene.cursorX = posX >> 5;
 					BattleScene.cursorY = posY >> 5;
 					BattleScene.state = 0;
@@ -330,7 +330,7 @@ public final class BattleUnit {
 
 		case ATTACK:
 			boolean finishedAttack = false;
-			if (this.isEnemy && type == 0) {
+			if (this.isAlly && type == 0) {
 				this.altSprite.updateFrame(direction, 1);
 				if (altSprite.isFrameDone(direction))
 					finishedAttack = true;
@@ -342,7 +342,7 @@ public final class BattleUnit {
 			if (finishedAttack) {
 				resetState(direction);
 				if (target != null) {
-					target.takeDamage(cooldownTime);
+					target.takeDamage(blowDamage);
 					target.lastDirection = direction;
 				}
 			}
@@ -352,15 +352,15 @@ public final class BattleUnit {
 			if (!magicImpacted) {
 				if (magicHoming) {
 					if (magicDirection == 0)
-						moveY -= 8;
+						magicY -= 8;
 					else if (magicDirection == 1)
-						moveY += 8;
+						magicY += 8;
 					else if (magicDirection == 2)
 						magicX -= 8;
 					else if (magicDirection == 3)
 						magicX += 8;
-					if (magicX < 0 || moveY < 0 || magicX > 352
-						|| moveY > 416) {
+					if (magicX < 0 || magicY < 0 || magicX > 352
+						|| magicY > 416) {
 						resetState(direction);
 						SpriteAnimation.imageCache.remove(this.effectSprite.path);
 						this.effectSprite = null;
@@ -395,11 +395,11 @@ public final class BattleUnit {
 				SpriteAnimation.imageCache.remove(this.effectSprite.path);
 				this.effectSprite = null;
 				System.gc();
-				this.target.takeDamage(cooldownTime);
+				this.target.takeDamage(blowDamage);
 				this.target.lastDirection = this.direction;
 			}
 		} else if (this.magicId == 0) {
-			if (magicX == targetPixelX && moveY == targetPixelY) {
+			if (magicX == targetPixelX && magicY == targetPixelY) {
 				magicImpacted = true;
 				this.magicDirection = 0;
 				SpriteAnimation.imageCache.remove(this.effectSprite.path);
@@ -408,15 +408,15 @@ public final class BattleUnit {
 				return;
 			} else {
 				BattleUnit unit = BattleScene.unitAt(
-					magicX >> 5, moveY >> 5);
-				if (unit != null && !unit.isEnemy) {
+					magicX >> 5, magicY >> 5);
+				if (unit != null && !unit.isAlly) {
 					magicImpacted = true;
 					this.magicDirection = 0;
 					SpriteAnimation.imageCache.remove(this.effectSprite.path);
 					this.effectSprite =
 						new SpriteAnimation("/magic/bomb.bin");
 					target = unit;
-					target.takeDamage(cooldownTime);
+					target.takeDamage(blowDamage);
 					target.lastDirection = direction;
 					return;
 				}
@@ -425,11 +425,11 @@ public final class BattleUnit {
 			if (effectSprite.isFrameDone(0)) {
 				for (int i = 0; i < BattleScene.units.size(); i++) {
 					BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-					if (!unit.isEnemy
+					if (!unit.isAlly
 						&& Math.abs(unit.posX - posX) <= 256
 						&& Math.abs(unit.posY - posY) <= 256) {
 
-						unit.takeDamage(cooldownTime);
+						unit.takeDamage(blowDamage);
 						if (target != null) {
 							target.lastDirection = direction;
 						}
@@ -451,7 +451,7 @@ public final class BattleUnit {
 			}
 		} else if (magicId == 4 || magicId == 6) {
 			if (effectSprite.isFrameDone(magicDirection)) {
-				if (magicX == targetPixelX && moveY == targetPixelY) {
+				if (magicX == targetPixelX && magicY == targetPixelY) {
 					resetState(direction);
 					SpriteAnimation.imageCache.remove(this.effectSprite.path);
 					this.effectSprite = null;
@@ -459,18 +459,18 @@ public final class BattleUnit {
 					return;
 				} else {
 					BattleUnit unit = BattleScene.unitAt(
-						magicX >> 5, moveY >> 5);
-					if (unit != null && unit.isEnemy) {
+						magicX >> 5, magicY >> 5);
+					if (unit != null && unit.isAlly) {
 						resetState(direction);
 						SpriteAnimation.imageCache.remove(this.effectSprite.path);
 						this.effectSprite = null;
-						unit.takeDamage(cooldownTime);
+						unit.takeDamage(blowDamage);
 						return;
 					}
 				}
 			}
 		} else if (magicId == 8) {
-			if (magicX == targetPixelX && moveY == targetPixelY) {
+			if (magicX == targetPixelX && magicY == targetPixelY) {
 				magicImpacted = true;
 				SpriteAnimation.imageCache.remove(this.effectSprite.path);
 				this.effectSprite =
@@ -478,8 +478,8 @@ public final class BattleUnit {
 				return;
 			} else {
 				BattleUnit unit = BattleScene.unitAt(
-					magicX >> 5, moveY >> 5);
-				if (unit != null && unit.isEnemy) {
+					magicX >> 5, magicY >> 5);
+				if (unit != null && unit.isAlly) {
 					magicImpacted = true;
 					this.magicDirection =
 						magicId == 8 ? 0 : magicDirection;
@@ -487,12 +487,12 @@ public final class BattleUnit {
 					this.effectSprite =
 						new SpriteAnimation("/magic/bomb.bin");
 					target = unit;
-					target.takeDamage(cooldownTime);
+					target.takeDamage(blowDamage);
 					return;
 				}
 			}
 		} else if (magicId == 5) {
-			if (magicX == targetPixelX && moveY == targetPixelY) {
+			if (magicX == targetPixelX && magicY == targetPixelY) {
 				magicImpacted = true;
 				SpriteAnimation.imageCache.remove(this.effectSprite.path);
 				this.effectSprite =
@@ -500,8 +500,8 @@ public final class BattleUnit {
 				return;
 			} else {
 				BattleUnit unit = BattleScene.unitAt(
-					magicX >> 5, moveY >> 5);
-				if (unit != null && unit.isEnemy) {
+					magicX >> 5, magicY >> 5);
+				if (unit != null && unit.isAlly) {
 					magicImpacted = true;
 					this.magicDirection =
 						magicId == 8 ? 0 : magicDirection;
@@ -509,7 +509,7 @@ public final class BattleUnit {
 					this.effectSprite =
 						new SpriteAnimation("/magic/smoke.bin");
 					target = unit;
-					target.takeDamage(cooldownTime);
+					target.takeDamage(blowDamage);
 					return;
 				}
 			}
@@ -517,7 +517,7 @@ public final class BattleUnit {
 			if (effectSprite.isFrameDone(magicDirection)) {
 				for (int i = 0; i < BattleScene.units.size(); i++) {
 					BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-					if (unit.isEnemy && unit.hp > 0) {
+					if (unit.isAlly && unit.hp > 0) {
 						if (Math.abs(unit.posX - posX) < 128)
 							if (Math.abs(unit.posY - posY) < 128) {
 								unit.hp += unit.maxHp / 10;
@@ -531,7 +531,7 @@ public final class BattleUnit {
 			}
 		} else if (magicId == 10) {
 			if (effectSprite.isFrameDone(magicDirection)) {
-				if (magicX == targetPixelX && moveY == targetPixelY) {
+				if (magicX == targetPixelX && magicY == targetPixelY) {
 					resetState(direction);
 					SpriteAnimation.imageCache.remove(this.effectSprite.path);
 					this.effectSprite = null;
@@ -539,12 +539,12 @@ public final class BattleUnit {
 					return;
 				} else {
 					BattleUnit unit = BattleScene.unitAt(
-						magicX >> 5, moveY >> 5);
-					if (unit != null && !unit.isEnemy) {
+						magicX >> 5, magicY >> 5);
+					if (unit != null && !unit.isAlly) {
 						resetState(direction);
 						SpriteAnimation.imageCache.remove(this.effectSprite.path);
 						this.effectSprite = null;
-						unit.takeDamage(cooldownTime);
+						unit.takeDamage(blowDamage);
 						target.lastDirection = direction;
 					}
 				}
@@ -553,7 +553,7 @@ public final class BattleUnit {
 	}
 
 	public final void advance() {
-		this.cooldownTime = this.cooldownMax;
+		this.blowDamage = this.attackPower;
 		if (!this.isRanged) {
 			this.state = ATTACK;
 		} else {
@@ -612,17 +612,17 @@ public final class BattleUnit {
 
 	private void takeDamage(int damage) {
 		this.hitFlash = true;
-		damage -= this.attackValue;
+		damage -= this.defense;
 		if (damage <= 0)
 			damage = 1;
 		if (damage > 0) {
 			this.hp -= damage;
 
-			if (this.isEnemy && this.type == 0) {
+			if (this.isAlly && this.type == 0) {
 				RpgCanvas.player.stats[2] = this.hp;
 			}
 			if (this.hp <= 0) {
-				if (this.isEnemy) {
+				if (this.isAlly) {
 					if (type > 0) {
 						BattleScene.totalUnits--;
 						BattleScene.units.removeElement(this);
@@ -685,7 +685,7 @@ public final class BattleUnit {
 
 		this.reservedX = -1;
 		this.reservedY = -1;
-		if (this.isEnemy) {
+		if (this.isAlly) {
 			if (this.type > 0) {
 				if (this.lives-- < 0) {
 					BattleScene.totalUnits--;
@@ -697,26 +697,26 @@ public final class BattleUnit {
 
 	private void setMoveBudget() {
 
-		if (this.isEnemy) {
+		if (this.isAlly) {
 			if (this.type == 0) {
 				this.moveBudget = 3 + RpgCanvas.player.stats[0] / 5;
 			} else if (type == 4) {
-				this.moveBudget = Monster.gold[11];
+				this.moveBudget = Monster.moveRange[11];
 			} else if (type == 5) {
-				this.moveBudget = Monster.gold[9];
+				this.moveBudget = Monster.moveRange[9];
 			} else if (type == 6) {
-				this.moveBudget = Monster.gold[15];
+				this.moveBudget = Monster.moveRange[15];
 			} else if (type == 7) {
-				this.moveBudget = Monster.gold[10];
+				this.moveBudget = Monster.moveRange[10];
 			}
 		} else {
-			this.moveBudget = Monster.gold[type];
+			this.moveBudget = Monster.moveRange[type];
 		}
 	}
 
 	private boolean findAdjacentTarget() {
 		boolean foundTarget = false;
-		if (!isEnemy && isRanged) {
+		if (!isAlly && isRanged) {
 			for (int direction = 0; direction < adjacentDy.length; direction++) {
 				int tilePostionX = (posX >> 5) + adjacentDx[direction] * range;
 				int tilePosY = (posY >> 5) + adjacentDy[direction] * range;
@@ -726,7 +726,7 @@ public final class BattleUnit {
 				for (int unit = 0; unit < BattleScene.units.size(); unit++) {
 					BattleUnit unitToCheck = (BattleUnit)
 						BattleScene.units.elementAt(unit);
-					if (unitToCheck.isEnemy &&
+					if (unitToCheck.isAlly &&
 						(unitToCheck.posX >> 5) == tilePostionX &&
 						(unitToCheck.posY >> 5) == tilePosY) {
 						target = unitToCheck;
@@ -739,8 +739,8 @@ public final class BattleUnit {
 			for (int unit1 = 0; unit1 < BattleScene.units.size(); unit1++) {
 				BattleUnit unitToCheck = (BattleUnit) BattleScene.units.elementAt(unit1);
 				if (unitToCheck != this &&
-					(!unitToCheck.isEnemy || !isEnemy) &&
-					(unitToCheck.isEnemy || isEnemy) &&
+					(!unitToCheck.isAlly || !isAlly) &&
+					(unitToCheck.isAlly || isAlly) &&
 					Math.abs((unitToCheck.posX >> 5) - (posX >> 5)) + Math.abs((unitToCheck.posY >> 5) - (posY >> 5)) == 1) {
 					target = unitToCheck;
 					faceTarget(unitToCheck);
@@ -797,7 +797,7 @@ public final class BattleUnit {
 				boolean turnTowardEnemy = false;
 				for (int i = 0; i < BattleScene.units.size(); i++) {
 					BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-					if (unit.isEnemy) {
+					if (unit.isAlly) {
 						if ((unit.posX >> 5) == (posX >> 5) && Math.abs((unit.posY >> 5) - (posY >> 5)) < range) {
 							turnTowardEnemy = true;
 						} else if ((unit.posY >> 5) == (posY >> 5) && Math.abs((unit.posX >> 5) - (posX >> 5)) < range) {
@@ -825,7 +825,7 @@ public final class BattleUnit {
 							for (int unit = 0; unit < BattleScene.units.size(); unit++) {
 								BattleUnit unit2 = (BattleUnit)
 									BattleScene.units.elementAt(unit);
-								if (unit2.isEnemy
+								if (unit2.isAlly
 									&& (unit2.posX >> 5) == tilePosX
 									&& (unit2.posY >> 5) == tilePosY) {
 									target = unit2;
@@ -848,7 +848,7 @@ public final class BattleUnit {
 		Vector positions = new Vector();
 		for (int unit0 = 0; unit0 < BattleScene.units.size(); unit0++) {
 			BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(unit0);
-			if (!unit.isEnemy) {
+			if (!unit.isAlly) {
 				continue;
 			}
 			int gx = (unit.posX >> 5);
@@ -938,7 +938,7 @@ public final class BattleUnit {
 
 		for (int unit = 0; unit < BattleScene.units.size(); unit++) {
 			BattleUnit foundUnit = (BattleUnit) BattleScene.units.elementAt(unit);
-			if (foundUnit.isEnemy) {
+			if (foundUnit.isAlly) {
 				int gx = (foundUnit.posX >> 5);
 				int gy = (foundUnit.posY >> 5);
 				if (gridX == gx && gridY == gy && maxNums >= pathLimit) {
@@ -998,7 +998,7 @@ public final class BattleUnit {
 	public final void buildOccupancy() {
 		occupancy = new int[13][11];
 		BattleUnit unit;
-		if (!this.isEnemy) {
+		if (!this.isAlly) {
 			for (int i = 0; i < BattleScene.units.size(); i++) {
 				unit = (BattleUnit) BattleScene.units.elementAt(i);
 				if (unit != this) {

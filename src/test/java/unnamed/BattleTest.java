@@ -38,7 +38,7 @@ public class BattleTest extends GameHarness {
     private BattleUnit enemy() {
         for (int i = 0; i < BattleScene.units.size(); i++) {
             BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-            if (!unit.isEnemy) {
+            if (!unit.isAlly) {
                 return unit;
             }
         }
@@ -188,7 +188,7 @@ public class BattleTest extends GameHarness {
             BattleUnit mage = null;
             for (int i = 0; i < BattleScene.units.size(); i++) {
                 BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-                if (!unit.isEnemy && unit.type == 4) {
+                if (!unit.isAlly && unit.type == 4) {
                     mage = unit;
                 }
             }
@@ -241,7 +241,7 @@ public class BattleTest extends GameHarness {
         boolean found = false;
         for (int i = 0; i < BattleScene.units.size(); i++) {
             BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-            found |= unit.isEnemy && unit.type == 4;
+            found |= unit.isAlly && unit.type == 4;
         }
         assertTrue(found);
         assertEquals(50, RpgCanvas.player.stats[4]);
@@ -261,7 +261,7 @@ public class BattleTest extends GameHarness {
         boolean moved = false;
         for (int i = 0; i < BattleScene.units.size(); i++) {
             BattleUnit unit = (BattleUnit) BattleScene.units.elementAt(i);
-            moved |= !unit.isEnemy && (unit.posX < 112 || unit.state != 0);
+            moved |= !unit.isAlly && (unit.posX < 112 || unit.state != 0);
         }
         assertTrue(moved);
     }

@@ -16,12 +16,12 @@ public final class Monster extends MovingEntity {
     public static String[] sprites;
     public static byte[] behaviors;
     public static byte[] groups;
-    public static short[] hp;
     public static short[] attackPower;
+    public static short[] defense;
     public static byte[] scaleShift;
     public static byte[] aggroRange;
-    public static short[] experience;
-    public static short[] gold;
+    public static short[] hp;
+    public static short[] moveRange;
 
     public SpriteAnimation sprite;
 
@@ -79,24 +79,24 @@ public final class Monster extends MovingEntity {
             Monster.sprites = new String[_p];
             Monster.behaviors = new byte[_p];
             Monster.groups = new byte[_p];
-            Monster.hp = new short[_p];
             Monster.attackPower = new short[_p];
+            Monster.defense = new short[_p];
             Monster.scaleShift = new byte[_p];
             Monster.aggroRange = new byte[_p];
-            Monster.experience = new short[_p];
-            Monster.gold = new short[_p];
+            Monster.hp = new short[_p];
+            Monster.moveRange = new short[_p];
 
             for (int i = 0; i < _p; i++) {
                 Monster.names[i] = Collision.readString(_addr);
                 Monster.sprites[i] = Collision.readString(_addr);
                 Monster.behaviors[i] = _addr.readByte();
                 Monster.groups[i] = _addr.readByte();
-                Monster.experience[i] = _addr.readShort();
                 Monster.hp[i] = _addr.readShort();
                 Monster.attackPower[i] = _addr.readShort();
+                Monster.defense[i] = _addr.readShort();
                 Monster.scaleShift[i] = _addr.readByte();
                 Monster.aggroRange[i] = _addr.readByte();
-                Monster.gold[i] = _addr.readShort();
+                Monster.moveRange[i] = _addr.readShort();
             }
 
             _addr.close();
