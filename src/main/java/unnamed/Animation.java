@@ -19,7 +19,7 @@ public final class Animation {
             this.playing = true;
             this.frameIndex = 0;
             this.lastFrameTime = System.currentTimeMillis();
-        } else if (System.currentTimeMillis() - this.lastFrameTime >= (long)this.frames[this.frameIndex].count) {
+        } else if (System.currentTimeMillis() - this.lastFrameTime >= (long)this.frames[this.frameIndex].duration) {
             this.lastFrameTime = System.currentTimeMillis();
             if (this.frameIndex++ >= this.frames.length - 1) {
                 this.loopsLeft--;
@@ -47,9 +47,9 @@ public final class Animation {
         }
     }
 
-    public final long getNextFrameTime() {
+    public final long getNextHitbox() {
         int nextIndex = this.frameIndex + 1 > this.frames.length - 1 ? 0 : this.frameIndex + 1;
-        return this.frames[nextIndex].timestamp;
+        return this.frames[nextIndex].hitbox;
     }
 
     public final boolean setFrameIndex(int frameIndex) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class DrawableList {
 
     public SpriteFrame items[];
-    public long timestamp;
-    public int count;
+    public long hitbox;
+    public int duration;
 
     public DrawableList() {
     }

@@ -123,7 +123,7 @@ public final class Inventory extends Hero {
 	 * 检查当前位置触发的事件（对话、切换地图）
 	 * 
 	 */
-	public final void onTurnEnd() {	
+	public final void checkTileEvents() {	
 		int col = getTileX();
 		int row = getTileY();
 		int mapId = RpgCanvas.map.mapId;
@@ -474,7 +474,7 @@ public final class Inventory extends Hero {
 
 						byte oldEquip = equipped[RpgCanvas.instance.equipSlots[i]];
 						equipped[RpgCanvas.instance.equipSlots[i]] = -1;
-						applyMagic(oldEquip,false);
+						applyItem(oldEquip,false);
 
 						equipIds[i] = 99;
 						equipWear[i] = 0;

@@ -3,7 +3,7 @@ package unnamed;
 
 public abstract class MovingEntity extends Sprite
 {
-    public int delay = 0;
+    public int state = 0;
     
     // movement direction: 0 up, 1 down, 2 left, 3 right
     public int direction = 0;
@@ -22,16 +22,16 @@ public abstract class MovingEntity extends Sprite
     
     public int moveProgress = 0;
     
-    public int spawnX, spawnY, spawnDirection;
+    public int startX, startY, goalX;
     
-    public int pathLength;
+    public int goalY;
     
     public int waypointIndex;
     
     // queued steps per tile crossed
     public int stepsPerTile = 4;
     
-    public void update2() {}
+    public void onPathFound() {}
     
     public final void setTilePosition(final int j, final int k, final int dir)
     {
@@ -47,7 +47,7 @@ public abstract class MovingEntity extends Sprite
         
         if(hitbox != null)
         {
-            final long hb = hitbox.getNextFrameTime();
+            final long hb = hitbox.getNextHitbox();
 
             short xHitbox = (short)((hb & 0xFFFF000000000000L) >> 48);
             short yHitbox = (short)((hb & 0x0000FFFF00000000L) >> 32);
@@ -125,7 +125,7 @@ public abstract class MovingEntity extends Sprite
         
         if(hitbox == null) return false;
         
-        long hb = hitbox.getNextFrameTime();
+        long hb = hitbox.getNextHitbox();
         
         final int
             aHitboxX = (int)((hb & 0xFFFF000000000000L) >> 48) + x,
@@ -135,7 +135,7 @@ public abstract class MovingEntity extends Sprite
         
         if(e.hitbox == null) return false;
         
-        hb = e.hitbox.getNextFrameTime();
+        hb = e.hitbox.getNextHitbox();
 
         final int
             bHitboxX = (int)((hb & 0xFFFF000000000000L) >> 48) + e.x,

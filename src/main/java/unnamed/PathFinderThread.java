@@ -39,7 +39,7 @@ public final class PathFinderThread extends Thread {
    private void processNextRequest() {
       MovingEntity entity = (MovingEntity)this.requests.elementAt(0);
       this.requests.removeElementAt(0);
-      findPath(entity.spawnX, entity.spawnY, entity.spawnDirection, entity.pathLength, entity);
+      findPath(entity.startX, entity.startY, entity.goalX, entity.goalY, entity);
    }
 
    public final synchronized void enqueue(MovingEntity entity) {
@@ -83,7 +83,7 @@ public final class PathFinderThread extends Thread {
             entity.waypoints[count - i - 1] = reversed[i];
          }
 
-         entity.update2();
+         entity.onPathFound();
       }
 
       openList.child = null;

@@ -507,7 +507,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     private static Npc findNpc(String name) {
         for (int i = 0; i < sprites.size(); i++) {
             Object o = sprites.elementAt(i);
-            if (o instanceof Npc && Npc.ids[((Npc) o).state].equals(name)) {
+            if (o instanceof Npc && Npc.ids[((Npc) o).type].equals(name)) {
                 return (Npc) o;
             }
         }
@@ -538,7 +538,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public static void setSpriteState(String name, int state) {
         Npc npc = findNpc(name);
         if (npc != null) {
-            npc.delay = state;
+            npc.state = state;
         }
     }
 
@@ -552,7 +552,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public static void disableMonsters(String name) {
         for (int i = sprites.size() - 1; i >= 0; i--) {
             Object o = sprites.elementAt(i);
-            if (o instanceof Monster && (name == null || Monster.names[((Monster) o).state].equals(name))) {
+            if (o instanceof Monster && (name == null || Monster.names[((Monster) o).type].equals(name))) {
                 ((Monster) o).dispose();
             }
         }
@@ -859,7 +859,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             case ITEMS:
                 if (Goods.items[id].type == 0) {
                     showMessage(Goods.items[id].name + ":" + Goods.describeEffects(id, new int[]{0})[0], 1);
-                } else if (player.applyMagic(id, true)) {
+                } else if (player.applyItem(id, true)) {
                     player.itemCounts[id]--;
                     refreshPlayerStats();
                     showMessage("使用" + Goods.items[id].name, 1);
@@ -924,11 +924,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         player.swapWithEquip(bag, slot);
         player.equipped[equipSlots[slot]] = -1;
         if (oldId != 99) {
-            player.applyMagic(oldId, false);
+            player.applyItem(oldId, false);
         }
         if (newId != 99) {
             player.equipped[equipSlots[slot]] = (byte) newId;
-            player.applyMagic(newId, true);
+            player.applyItem(newId, true);
         }
         refreshPlayerStats();
     }

@@ -6,7 +6,7 @@ public abstract class Sprite {
 
     public int x;
     public int y;
-    public int state;
+    public int type;
     private int tick;  //精灵更新计时器
 
     public Sprite() {

@@ -298,7 +298,7 @@ public class BattleTest extends GameHarness {
     public void pathFinderTakesARequestWhileASearchRuns() throws Exception {
         final CountDownLatch searching = new CountDownLatch(1), release = new CountDownLatch(1);
         final MovingEntity slow = new MovingEntity() {
-            public void update2() {
+            public void onPathFound() {
                 searching.countDown();
                 try {
                     release.await();
@@ -312,8 +312,8 @@ public class BattleTest extends GameHarness {
             public void draw(Graphics g) {
             }
         };
-        slow.spawnX = slow.spawnDirection = 10;
-        slow.spawnY = slow.pathLength = 20;
+        slow.startX = slow.goalX = 10;
+        slow.startY = slow.goalY = 20;
         RpgCanvas.worker.enqueue(slow);
         searching.await();
         Thread other = new Thread(() -> RpgCanvas.worker.enqueue(slow));

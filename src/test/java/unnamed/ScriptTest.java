@@ -64,7 +64,7 @@ public class ScriptTest extends GameHarness {
         waitFor(() -> v2() == 2);
         assertEquals(9, RpgCanvas.player.getTileX());
         assertEquals(8, RpgCanvas.player.getTileY());
-        assertEquals(0, RpgCanvas.player.delay);
+        assertEquals(0, RpgCanvas.player.state);
         // a waypoint two tiles off is walked the whole way
         synchronized (game) {
             RpgCanvas.player.waypoints = new int[]{(8 << 16) + 11};
@@ -81,7 +81,7 @@ public class ScriptTest extends GameHarness {
         int n = 0;
         for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
             Object o = RpgCanvas.sprites.elementAt(i);
-            if (kind.isInstance(o) && (o instanceof Npc ? Npc.ids : Monster.names)[((Sprite) o).state].equals(name)) {
+            if (kind.isInstance(o) && (o instanceof Npc ? Npc.ids : Monster.names)[((Sprite) o).type].equals(name)) {
                 n++;
             }
         }
@@ -92,7 +92,7 @@ public class ScriptTest extends GameHarness {
         Npc found = null;
         for (int i = 0; i < RpgCanvas.sprites.size(); i++) {
             Object o = RpgCanvas.sprites.elementAt(i);
-            if (o instanceof Npc && ((Npc) o).state == Npc.indexOf(name)) {
+            if (o instanceof Npc && ((Npc) o).type == Npc.indexOf(name)) {
                 found = (Npc) o;
             }
         }
@@ -107,7 +107,7 @@ public class ScriptTest extends GameHarness {
         Npc girl = npc("少女");
         assertEquals(14, girl.getTileX());
         assertEquals(25, girl.getTileY());
-        assertEquals(3, girl.delay);
+        assertEquals(3, girl.state);
         assertEquals("elder2", Npc.portraits[Npc.indexOf("少女")]);
         assertEquals(1, count(Monster.class, "史莱姆"));
         assertEquals(1, count(Monster.class, "野狼"));
@@ -176,7 +176,7 @@ public class ScriptTest extends GameHarness {
     @Test
     public void npcWhoseHitboxReachesBelowItsTileSpeaksToTheHeroUnderIt() throws Exception {
         synchronized (game) {
-            npc("村长").sprite.frames[0].frames[0].timestamp = (0xFFFAL << 48) + (4L << 32) + (12L << 16) + 12;
+            npc("村长").sprite.frames[0].frames[0].hitbox = (0xFFFAL << 48) + (4L << 32) + (12L << 16) + 12;
             game.boxTitle = "";
             RpgCanvas.setPlayerPos(9, 17, 0);
         }

@@ -54,8 +54,8 @@ public final class SpriteAnimation {
 
             for(int frame = 0; frame < frameCount; ++frame) {
                this.frames[anim].frames[frame] = new DrawableList();
-               this.frames[anim].frames[frame].count = stream.readShort();
-               this.frames[anim].frames[frame].timestamp = stream.readLong();
+               this.frames[anim].frames[frame].duration = stream.readShort();
+               this.frames[anim].frames[frame].hitbox = stream.readLong();
                int itemCount = stream.readByte();
                this.frames[anim].frames[frame].items = new SpriteFrame[itemCount];
 

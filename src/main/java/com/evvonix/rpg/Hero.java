@@ -39,7 +39,7 @@ public class Hero extends MovingEntity {
    public final void draw(Graphics g) {
       int screenX = this.x - RpgCanvas.map.offsetX;
       int screenY = this.y - RpgCanvas.map.offsetY;
-      switch(this.delay) {
+      switch(this.state) {
       case 0:
       case 1:
          this.animation.paintFrame(this.direction, g, screenX, screenY);
@@ -63,7 +63,7 @@ public class Hero extends MovingEntity {
          RpgCanvas.instance.setNextScene(1);
       }
 
-      switch(this.delay) {
+      switch(this.state) {
       case 0:
          this.hitbox = this.animation.getFrame(this.direction);
          if (keyDirection > -1 && keyDirection < 4) {
@@ -71,16 +71,16 @@ public class Hero extends MovingEntity {
                this.direction = keyDirection;
                this.animation.updateFrame(keyDirection, -1);
                this.step(true);
-               this.onTurnEnd();
+               this.checkTileEvents();
                break;
             }
          }
 
-         this.onTurnEnd();
+         this.checkTileEvents();
          break;
       case 1:
          this.hitbox = this.animation.getFrame(this.direction);
-         if (this.getTileX() == this.spawnDirection && this.getTileY() == this.pathLength) {
+         if (this.getTileX() == this.goalX && this.getTileY() == this.goalY) {
             this.setState(0);
             RpgCanvas.instance.scriptRunner.waiting = false;
          }
@@ -98,7 +98,7 @@ public class Hero extends MovingEntity {
       RpgCanvas.map.followHero();
    }
 
-   public void onTurnEnd() {
+   public void checkTileEvents() {
    }
 
    public Hero() {
@@ -118,7 +118,7 @@ public class Hero extends MovingEntity {
       }
    }
 
-   public final void update2() {
+   public final void onPathFound() {
       this.waypointIndex = 1;
       this.planMoves();
       this.setState(1);
@@ -132,7 +132,7 @@ public class Hero extends MovingEntity {
             this.animation = new SpriteAnimation("/hero/move.bin");
          }
       default:
-         this.delay = state;
+         this.state = state;
       }
    }
 
@@ -173,7 +173,7 @@ public class Hero extends MovingEntity {
       this.deriveStats(this.derivedStats);
 
       for(int i = 0; i < this.equipped.length; ++i) {
-         this.applyMagic(this.equipped[i], true);
+         this.applyItem(this.equipped[i], true);
       }
 
       this.clampStats(true, this.stats);
@@ -230,7 +230,7 @@ public class Hero extends MovingEntity {
       return weight;
    }
 
-   public final boolean applyMagic(int itemIndex, boolean add) {
+   public final boolean applyItem(int itemIndex, boolean add) {
       if (itemIndex >= 0 && itemIndex < Goods.items.length) {
          Goods item = Goods.items[itemIndex];
          if (this.stats[0] < item.attributes[20]) {
@@ -331,10 +331,10 @@ public class Hero extends MovingEntity {
    }
 
    public final void startMove(int targetX, int targetY) {
-      this.spawnX = this.getTileX();
-      this.spawnY = this.getTileY();
-      this.spawnDirection = targetX;
-      this.pathLength = targetY;
+      this.startX = this.getTileX();
+      this.startY = this.getTileY();
+      this.goalX = targetX;
+      this.goalY = targetY;
       RpgCanvas.worker.enqueue(this);
    }
 

@@ -25,7 +25,7 @@ public final class Monster extends MovingEntity {
 
     public SpriteAnimation sprite;
 
-    private boolean rewardPending;
+    private boolean pathRequestPending;
 
     private Monster() {
     }
@@ -33,7 +33,7 @@ public final class Monster extends MovingEntity {
     public static Monster create(int t, int x, int y) {
         if (t > -1 && t < names.length) {
             Monster _monster;
-            (_monster = new Monster()).state = t;
+            (_monster = new Monster()).type = t;
             _monster.x = (x << 4) + 8;
             _monster.y = (y << 4) + 8;
 
@@ -111,7 +111,7 @@ public final class Monster extends MovingEntity {
     }
 
     public final void update() {
-        switch (delay) {
+        switch (state) {
             // wandering
             case 0:
                 this.hitbox = this.sprite.getFrame(this.direction);
@@ -127,8 +127,8 @@ public final class Monster extends MovingEntity {
                     this.planWander();
                 }
 
-                if (Monster.behaviors[this.state] != 1 && this.inRange()) {
-                    if (Monster.behaviors[this.state] == 0) {
+                if (Monster.behaviors[this.type] != 1 && this.inRange()) {
+                    if (Monster.behaviors[this.type] == 0) {
                         this.setState((byte) 4);
                     } else {
                         this.setState((byte) 1);
@@ -144,7 +144,7 @@ public final class Monster extends MovingEntity {
                     return;
                 }
 
-                if (this.moveQueue != null && this.spawnDirection == RpgCanvas.player.getTileX() && this.pathLength == RpgCanvas.player.getTileY()) {
+                if (this.moveQueue != null && this.goalX == RpgCanvas.player.getTileX() && this.goalY == RpgCanvas.player.getTileY()) {
                     if (this.moveProgress >= this.moveQueue.length) {
                         this.planMoves();
                     } else {
@@ -157,10 +157,10 @@ public final class Monster extends MovingEntity {
                 }
                 break;
             case 2:
-                if (this.rewardPending) {
+                if (this.pathRequestPending) {
                     RpgCanvas.worker.enqueue(this);
                 }
-                this.rewardPending = false;
+                this.pathRequestPending = false;
                 break;
             default:
                 break;
@@ -168,7 +168,7 @@ public final class Monster extends MovingEntity {
 
         if (this.collidesWith(RpgCanvas.player)) {
             RpgCanvas.sprites.removeElement(this);
-            RpgCanvas.instance.spawnFight(this.state, 0);
+            RpgCanvas.instance.spawnFight(this.type, 0);
         }
     }
 
@@ -176,27 +176,27 @@ public final class Monster extends MovingEntity {
         switch (st) {
             case 0:
                 if (this.sprite == null) {
-                    this.sprite = new SpriteAnimation(new StringBuffer().append("/monster/").append(Monster.sprites[this.state]).toString());
+                    this.sprite = new SpriteAnimation(new StringBuffer().append("/monster/").append(Monster.sprites[this.type]).toString());
                 }
                 this.waypoints = null;
                 this.moveQueue = null;
                 this.moveProgress = 0;
                 break;
             case 2:
-                this.rewardPending = true;
-                this.spawnDirection = RpgCanvas.player.getTileX();
-                this.pathLength = RpgCanvas.player.getTileY();
-                this.spawnX = this.getTileX();
-                this.spawnY = this.getTileY();
+                this.pathRequestPending = true;
+                this.goalX = RpgCanvas.player.getTileX();
+                this.goalY = RpgCanvas.player.getTileY();
+                this.startX = this.getTileX();
+                this.startY = this.getTileY();
                 break;
             default:
                 break;
         }
 
-        this.delay = st;
+        this.state = st;
     }
 
-    public final void update2() {
+    public final void onPathFound() {
         this.waypointIndex = 1;
         this.planMoves();
         this.setState((byte) 1);
@@ -243,7 +243,7 @@ public final class Monster extends MovingEntity {
         int _dx = Math.abs(this.x - RpgCanvas.player.x);
         int _dy = Math.abs(this.y - RpgCanvas.player.y);
 
-        if (_dx > (Monster.aggroRange[this.state] << 4) || _dy > (Monster.aggroRange[this.state] << 4)) {
+        if (_dx > (Monster.aggroRange[this.type] << 4) || _dy > (Monster.aggroRange[this.type] << 4)) {
             return false;
         }
         return true;

@@ -72,9 +72,9 @@ public final class Npc extends MovingEntity {
     private static Npc create(int type, int x, int y, int direction) {
         if (type > -1 && type < Npc.ids.length) {
             Npc _npc;
-            (_npc = new Npc()).state = type;
+            (_npc = new Npc()).type = type;
             _npc.direction = direction;
-            _npc.delay = direction;
+            _npc.state = direction;
             _npc.x = (x << 4) + 8;
             _npc.y = (y << 4) + 8;
 
@@ -110,16 +110,16 @@ public final class Npc extends MovingEntity {
     public final void draw(Graphics g) {
         int sx = this.x - RpgCanvas.map.offsetX;
         int sy = this.y - RpgCanvas.map.offsetY;
-        this.sprite.paintFrame(this.delay, g, sx, sy);
+        this.sprite.paintFrame(this.state, g, sx, sy);
     }
 
     public final void update() {
-        this.sprite.updateFrame(this.delay, 1);
+        this.sprite.updateFrame(this.state, 1);
         this.hitbox = this.sprite.getFrame(0);
 
         if (RpgCanvas.player.direction == 0 && this.collidesWith(RpgCanvas.player)) {
             if (!this.scriptTriggered) {
-                RpgCanvas.instance.scriptRunner.loadScript(new StringBuffer().append("/npc/").append(Npc.scripts[this.state]).toString());
+                RpgCanvas.instance.scriptRunner.loadScript(new StringBuffer().append("/npc/").append(Npc.scripts[this.type]).toString());
                 this.scriptTriggered = true;
             }
         } else {
