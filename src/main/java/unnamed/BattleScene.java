@@ -128,11 +128,11 @@ public final class BattleScene {
          graphics.drawLine(0, i, this.width, i);
       }
 
-      if (RpgCanvas.instance.menu != null && state != 2) {
+      if (RpgCanvas.instance.music != null && state != 2) {
          if (RpgCanvas.instance.musicOn) {
-            RpgCanvas.instance.menu.start();
+            RpgCanvas.instance.music.start();
          } else {
-            RpgCanvas.instance.menu.stop();
+            RpgCanvas.instance.music.stop();
          }
       }
 
@@ -197,45 +197,45 @@ public final class BattleScene {
 
    public final void update() {
       if (state == 2) {
-         if (RpgCanvas.isKeyHeld(32768) || RpgCanvas.isKeyHeld(64)) {
-            if (RpgCanvas.instance.menu != null) {
-               RpgCanvas.instance.menu.stop();
-               RpgCanvas.instance.menu.close();
+         if (RpgCanvas.wasKeyPressed(32768) || RpgCanvas.wasKeyPressed(64)) {
+            if (RpgCanvas.instance.music != null) {
+               RpgCanvas.instance.music.stop();
+               RpgCanvas.instance.music.close();
             }
 
-            RpgCanvas.instance.menu = null;
+            RpgCanvas.instance.music = null;
             System.gc();
             RpgCanvas.instance.resumeScene(this.musicActive);
          }
 
       } else {
          if (state == 0) {
-            if (!RpgCanvas.instance.hardMode) {
+            if (!RpgCanvas.instance.screenOverBattle) {
                // 更新菜单动画帧
                this.menuAnim.updateFrame(this.menuIndex, 1);
 
                // 按键：上、左切到前一项，下、右切到后一项
-               if (RpgCanvas.isKeyHeld(2048) || RpgCanvas.isKeyHeld(8)) {
+               if (RpgCanvas.wasKeyPressed(2048) || RpgCanvas.wasKeyPressed(8)) {
                   this.menuIndex = (this.menuIndex - 1 + this.menuCount) % this.menuCount;
                   return;
                }
 
-               if (RpgCanvas.isKeyHeld(4096) || RpgCanvas.isKeyHeld(512)) {
+               if (RpgCanvas.wasKeyPressed(4096) || RpgCanvas.wasKeyPressed(512)) {
                   this.menuIndex = (this.menuIndex + 1) % this.menuCount;
                   return;
                }
 
-               if (RpgCanvas.isKeyHeld(8192) || RpgCanvas.isKeyHeld(32)) {
+               if (RpgCanvas.wasKeyPressed(8192) || RpgCanvas.wasKeyPressed(32)) {
                   this.menuIndex = (this.menuIndex - 1 + this.menuCount) % this.menuCount;
                   return;
                }
 
-               if (RpgCanvas.isKeyHeld(16384) || RpgCanvas.isKeyHeld(128)) {
+               if (RpgCanvas.wasKeyPressed(16384) || RpgCanvas.wasKeyPressed(128)) {
                   this.menuIndex = (this.menuIndex + 1) % this.menuCount;
                   return;
                }
 
-               if (RpgCanvas.isKeyHeld(32768) || RpgCanvas.isKeyHeld(64)) {
+               if (RpgCanvas.wasKeyPressed(32768) || RpgCanvas.wasKeyPressed(64)) {
                   activeUnit.lastMenuIndex = this.menuIndex;
                   switch(this.menuIndex) {
                      case 0:
@@ -243,8 +243,8 @@ public final class BattleScene {
                            return;
                         }
 
-                        if (RpgCanvas.instance.menu != null) {
-                           RpgCanvas.instance.menu.stop();
+                        if (RpgCanvas.instance.music != null) {
+                           RpgCanvas.instance.music.stop();
                         }
 
                         RpgCanvas.instance.openMainMenu(true);
@@ -271,7 +271,7 @@ public final class BattleScene {
                            return;
                         }
 
-                        RpgCanvas.instance.initPeopleScreen();
+                        RpgCanvas.instance.initEquipScreen();
                         return;
                      case 5:
                         if (activeUnit.type != 4 && activeUnit.type != 6) {
@@ -299,8 +299,8 @@ public final class BattleScene {
                   }
                }
 
-               if (RpgCanvas.isKeyHeld(262144) && RpgCanvas.instance.flagA > 0) {
-                  RpgCanvas.instance.hardMode = true;
+               if (RpgCanvas.wasKeyPressed(262144) && RpgCanvas.instance.flagA > 0) {
+                  RpgCanvas.instance.screenOverBattle = true;
                   RpgCanvas.instance.initShopScreen(-1, 0);
                   return;
                }
@@ -311,7 +311,7 @@ public final class BattleScene {
                   case 1:
                   case 2:
                   case 5:
-                     if (RpgCanvas.isKeyHeld(524288)) {
+                     if (RpgCanvas.wasKeyPressed(524288)) {
                         cursorX = activeUnit.posX >> 5;
                         cursorY = activeUnit.posY >> 5;
                         this.centerCamera();
@@ -321,27 +321,27 @@ public final class BattleScene {
                   default:
                }
 
-               if (RpgCanvas.isKeyHeld(2048) || RpgCanvas.isKeyHeld(8)) {
+               if (RpgCanvas.wasKeyPressed(2048) || RpgCanvas.wasKeyPressed(8)) {
                   --cursorY;
                   if (cursorY < 0) {
                      cursorY = 0;
                   }
-               } else if (RpgCanvas.isKeyHeld(4096) || RpgCanvas.isKeyHeld(512)) {
+               } else if (RpgCanvas.wasKeyPressed(4096) || RpgCanvas.wasKeyPressed(512)) {
                   ++cursorY;
                   if (cursorY > 12) {
                      cursorY = 12;
                   }
-               } else if (RpgCanvas.isKeyHeld(8192) || RpgCanvas.isKeyHeld(32)) {
+               } else if (RpgCanvas.wasKeyPressed(8192) || RpgCanvas.wasKeyPressed(32)) {
                   --cursorX;
                   if (cursorX < 0) {
                      cursorX = 0;
                   }
-               } else if (RpgCanvas.isKeyHeld(16384) || RpgCanvas.isKeyHeld(128)) {
+               } else if (RpgCanvas.wasKeyPressed(16384) || RpgCanvas.wasKeyPressed(128)) {
                   ++cursorX;
                   if (cursorX > 10) {
                      cursorX = 10;
                   }
-               } else if (RpgCanvas.isKeyHeld(32768) || RpgCanvas.isKeyHeld(64)) {
+               } else if (RpgCanvas.wasKeyPressed(32768) || RpgCanvas.wasKeyPressed(64)) {
                   switch(this.menuIndex) {
                      case 1: {
                         int distance;
@@ -673,12 +673,12 @@ public final class BattleScene {
    public final void showDefeat() {
       units.removeAllElements();
       RpgCanvas.player.stats[2] = 0;
-      if (RpgCanvas.instance.menu != null) {
-         RpgCanvas.instance.menu.stop();
-         RpgCanvas.instance.menu.close();
+      if (RpgCanvas.instance.music != null) {
+         RpgCanvas.instance.music.stop();
+         RpgCanvas.instance.music.close();
       }
 
-      RpgCanvas.instance.menu = null;
+      RpgCanvas.instance.music = null;
       this.musicActive = false;
       this.endLines = new String[]{"失败"};
 
@@ -699,14 +699,14 @@ public final class BattleScene {
    private void showVictory() {
       units.removeAllElements();
       this.musicActive = true;
-      if (RpgCanvas.instance.menu != null) {
-         RpgCanvas.instance.menu.stop();
-         RpgCanvas.instance.menu.close();
+      if (RpgCanvas.instance.music != null) {
+         RpgCanvas.instance.music.stop();
+         RpgCanvas.instance.music.close();
       }
 
-      RpgCanvas.instance.menu = null;
-      RpgCanvas.instance.menu = new MusicPlayer("vec", 1);
-      RpgCanvas.instance.menu.start();
+      RpgCanvas.instance.music = null;
+      RpgCanvas.instance.music = new MusicPlayer("vec", 1);
+      RpgCanvas.instance.music.start();
       Vector lines;
       (lines = new Vector()).addElement("胜利!");
       boolean leveledUp = false;
@@ -1014,14 +1014,14 @@ public final class BattleScene {
    public final void showEscape() {
       units.removeAllElements();
       this.musicActive = true;
-      if (RpgCanvas.instance.menu != null) {
-         RpgCanvas.instance.menu.stop();
-         RpgCanvas.instance.menu.close();
+      if (RpgCanvas.instance.music != null) {
+         RpgCanvas.instance.music.stop();
+         RpgCanvas.instance.music.close();
       }
 
-      RpgCanvas.instance.menu = null;
-      RpgCanvas.instance.menu = new MusicPlayer("vec", 1);
-      RpgCanvas.instance.menu.start();
+      RpgCanvas.instance.music = null;
+      RpgCanvas.instance.music = new MusicPlayer("vec", 1);
+      RpgCanvas.instance.music.start();
       Vector lines;
       (lines = new Vector()).addElement("脱离战斗!");
       boolean leveledUp = false;

@@ -409,7 +409,7 @@ public final class Inventory extends Hero {
 	 * 存档
 	 * 
 	 */
-	public final void save2() {
+	public final void saveBag() {
 		try {
 			recordStore = RecordStore.openRecordStore("goods", true);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -437,7 +437,7 @@ public final class Inventory extends Hero {
 	 * 读档
 	 * 
 	 */
-	public final void load2() {
+	public final void loadBag() {
 		try {
 			recordStore = RecordStore.openRecordStore("goods", false);
 			byte[] data = recordStore.getRecord(1);

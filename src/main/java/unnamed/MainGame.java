@@ -4,15 +4,15 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainGame extends RpgCanvas {
     public MainGame(MIDlet midlet) {
-        spareCountB = 100;
-        spareCountA = 200;
+        startExp = 100;
+        startGold = 200;
         this.startGame(0, midlet, 2);
     }
 
     public final void initScene() {
         switch(map.mapId) {
             case 1:
-                menu = new MusicPlayer("city");
+                music = new MusicPlayer("city");
                 return;
             case 2:
             case 4:
@@ -20,7 +20,7 @@ public final class MainGame extends RpgCanvas {
             case 18:
             case 87:
             case 88:
-                menu = new MusicPlayer("heaven");
+                music = new MusicPlayer("heaven");
                 return;
             case 3:
             case 11:
@@ -29,7 +29,7 @@ public final class MainGame extends RpgCanvas {
             case 16:
             case 17:
             case 86:
-                menu = new MusicPlayer("hole");
+                music = new MusicPlayer("hole");
                 return;
             case 5:
             case 6:
@@ -40,17 +40,17 @@ public final class MainGame extends RpgCanvas {
             case 13:
             case 19:
             case 20:
-                menu = new MusicPlayer("forest");
+                music = new MusicPlayer("forest");
                 return;
             case 81:
             case 82:
             case 83:
             case 85:
             case 89:
-                menu = new MusicPlayer("house");
+                music = new MusicPlayer("house");
                 return;
             case 84:
-                menu = new MusicPlayer("magic");
+                music = new MusicPlayer("magic");
                 return;
             default:
         }

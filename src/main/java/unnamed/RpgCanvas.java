@@ -41,16 +41,16 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     // 0 标题，1 地图，3 菜单界面，17 战斗，18 滚动文字，19 计费中
     public int mode;
     public int nextMode;
-    public int endScroll;
+    public int scrollY;
     public boolean transitioning;
     public ScriptRunner scriptRunner;
-    public MusicPlayer menu;
+    public MusicPlayer music;
     public boolean musicOn = true;
-    public int spareCountA;
-    public int spareCountB;
+    public int startGold;
+    public int startExp;
     public int flagA;
     public int flagB;
-    public boolean hardMode;
+    public boolean screenOverBattle;
     public boolean choiceMode;
     public boolean gatedFlag;
     // 各计费事件（0 到 53）的进度，最后两格存 flagA、flagB
@@ -67,7 +67,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     int boxTimer;
 
     // 列表界面
-    static final int TITLE = 0, MAIN_MENU = 1, STATUS = 2, ITEMS = 3, PEOPLE = 4, SKILLS = 5, TASKS = 6, SHOP = 7, BATTLE_MENU = 8, PAY_SHOP = 9;
+    static final int TITLE = 0, MAIN_MENU = 1, STATUS = 2, ITEMS = 3, EQUIP = 4, SKILLS = 5, TASKS = 6, SHOP = 7, BATTLE_MENU = 8, PAY_SHOP = 9;
     int screen;
     String screenTitle;
     String[] screenItems;
@@ -183,7 +183,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     /**
      * 本帧按下过的键，问过一次即清除
      */
-    public static boolean isKeyHeld(int mask) {
+    public static boolean wasKeyPressed(int mask) {
         if ((keysNow & mask) != 0) {
             keysNow &= ~mask;
             return true;
@@ -194,12 +194,12 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     /**
      * 正按住的键
      */
-    public static boolean wasKeyHeld(int mask) {
+    public static boolean isKeyDown(int mask) {
         return (keysDown & mask) != 0;
     }
 
     private static boolean fire() {
-        return isKeyHeld(32768) || isKeyHeld(64);
+        return wasKeyPressed(32768) || wasKeyPressed(64);
     }
 
     public void setMode(int mode) {
@@ -257,14 +257,14 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                 battle.update();
                 break;
             case 18:
-                endScroll -= wasKeyHeld(32768) || wasKeyHeld(64) ? 8 : 2;
-                if (endScroll + scrollLines.length * fontHeight < 0) {
+                scrollY -= isKeyDown(32768) || isKeyDown(64) ? 8 : 2;
+                if (scrollY + scrollLines.length * fontHeight < 0) {
                     mode = nextMode;
                     release(SCROLL);
                 }
                 break;
             case 19:
-                if (isKeyHeld(524288)) {
+                if (wasKeyPressed(524288)) {
                     gatedFlag = true;
                 }
                 break;
@@ -320,7 +320,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     for (int i = 0; i < scrollLines.length; i++) {
-                        Collision.drawText(g, scrollLines[i], screenWidth >> 1, endScroll + i * fontHeight, 17);
+                        Collision.drawText(g, scrollLines[i], screenWidth >> 1, scrollY + i * fontHeight, 17);
                     }
                     break;
                 case 19:
@@ -415,7 +415,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
 
     private void updateBox() {
         boxTimer++;
-        if (fire() || isKeyHeld(524288) || boxKind == 1 && boxTimer > 30) {
+        if (fire() || wasKeyPressed(524288) || boxKind == 1 && boxTimer > 30) {
             closeDialog();
         }
     }
@@ -457,7 +457,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public void showCredits(String text, int mode, boolean b) {
         scrollLines = Collision.wrapText(font, text, screenWidth - 10);
         nextMode = mode;
-        endScroll = screenHeight;
+        scrollY = screenHeight;
         setMode(18);
     }
 
@@ -473,10 +473,10 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
 
     public synchronized void loadMapState(int mapId, int cameraCol, int cameraRow, int col, int row, int direction) {
         sprites.removeAllElements();
-        if (menu != null) {
-            menu.stop();
-            menu.close();
-            menu = null;
+        if (music != null) {
+            music.stop();
+            music.close();
+            music = null;
         }
         map.load(mapId);
         map.offsetX = cameraCol << 4;
@@ -486,8 +486,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         sprites.insertElementAt(player, 0);
         drawIndex = sprites.size();
         initScene();
-        if (menu != null) {
-            menu.start();
+        if (music != null) {
+            music.start();
         }
         waitOn(MAP);
     }
@@ -592,7 +592,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             throw e;
         }
         player.reset();
-        player.load2();
+        player.loadBag();
         Npc.loadData();
         TaskManager.init();
         TaskManager.load();
@@ -606,7 +606,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     public void startSaving() {
         try {
             player.save();
-            player.save2();
+            player.saveBag();
             Npc.saveData();
             TaskManager.save();
             map.saveMap();
@@ -685,9 +685,9 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         openScreen(ITEMS, "物品", items, idArray, returnMode);
     }
 
-    public void initPeopleScreen() {
+    public void initEquipScreen() {
         int returnMode = mode == 17 ? 17 : screenReturn;
-        int keep = screen == PEOPLE ? selected : 0;
+        int keep = screen == EQUIP ? selected : 0;
         Vector rows = new Vector();
         Vector ids = new Vector();
         for (int i = 0; i < player.equipIds.length; i++) {
@@ -702,7 +702,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         }
         String[] items = new String[rows.size()];
         rows.copyInto(items);
-        openScreen(PEOPLE, "装备", items, toIds(ids), returnMode);
+        openScreen(EQUIP, "装备", items, toIds(ids), returnMode);
         selected = keep < items.length ? keep : 0;
     }
 
@@ -768,26 +768,26 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             openMainMenu(false);
             return;
         }
-        hardMode = false;
+        screenOverBattle = false;
         setMode(screenReturn);
         release(SCREEN);
     }
 
     private void updateScreen() {
         int count = screenItems.length;
-        if (count > 0 && (isKeyHeld(2048) || isKeyHeld(8))) {
+        if (count > 0 && (wasKeyPressed(2048) || wasKeyPressed(8))) {
             selected = (selected + count - 1) % count;
-        } else if (count > 0 && (isKeyHeld(4096) || isKeyHeld(512))) {
+        } else if (count > 0 && (wasKeyPressed(4096) || wasKeyPressed(512))) {
             selected = (selected + 1) % count;
-        } else if (isKeyHeld(524288) && screen != TITLE) {
+        } else if (wasKeyPressed(524288) && screen != TITLE) {
             leaveScreen();
-        } else if (screen == PEOPLE && isKeyHeld(4)) {
+        } else if (screen == EQUIP && wasKeyPressed(4)) {
             player.sortInventory();
-            initPeopleScreen();
-        } else if (screen == PEOPLE && isKeyHeld(16) && count > 0 && screenIds[selected] >= 0) {
+            initEquipScreen();
+        } else if (screen == EQUIP && wasKeyPressed(16) && count > 0 && screenIds[selected] >= 0) {
             player.itemCounts[player.itemIds[screenIds[selected]]]--;
             player.removeItem(screenIds[selected]);
-            initPeopleScreen();
+            initEquipScreen();
         } else if (fire() && count > 0) {
             choose(selected);
         }
@@ -817,7 +817,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                         initItemScreen(1);
                         break;
                     case 2:
-                        initPeopleScreen();
+                        initEquipScreen();
                         break;
                     case 3:
                         initSkillScreen(1);
@@ -834,8 +834,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                         selected = 6;
                         break;
                     default:
-                        if (menu != null) {
-                            menu.stop();
+                        if (music != null) {
+                            music.stop();
                         }
                         openTitle();
                 }
@@ -868,7 +868,7 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                     selected = keep < screenItems.length ? keep : 0;
                 }
                 break;
-            case PEOPLE:
+            case EQUIP:
                 if (id < 0) {
                     if (player.equipIds[-1 - id] != 99 && player.firstEmptySlot() < Inventory.maxCapacity()) {
                         equip(player.firstEmptySlot(), -1 - id);
@@ -880,11 +880,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
                     }
                     equip(id, slot);
                 }
-                initPeopleScreen();
+                initEquipScreen();
                 break;
             case SKILLS:
                 if (screenReturn == 17) {
-                    hardMode = false;
+                    screenOverBattle = false;
                     setMode(17);
                     BattleScene.instance.performAction(id);
                 } else {
@@ -902,11 +902,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
 
     private void toggleMusic() {
         musicOn = !musicOn;
-        if (menu != null) {
+        if (music != null) {
             if (musicOn) {
-                menu.start();
+                music.start();
             } else {
-                menu.stop();
+                music.stop();
             }
         }
     }
@@ -993,8 +993,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
             Collision.drawText(g, screenItems[i], icon == null ? 8 : 10 + fontHeight, y, 20);
         }
         String info = null;
-        if (screenItems.length > 0 && (screen == ITEMS || screen == SHOP || screen == PAY_SHOP || screen == PEOPLE && screenIds[selected] >= 0)) {
-            int id = screen == PEOPLE ? player.itemIds[screenIds[selected]] : screenIds[selected];
+        if (screenItems.length > 0 && (screen == ITEMS || screen == SHOP || screen == PAY_SHOP || screen == EQUIP && screenIds[selected] >= 0)) {
+            int id = screen == EQUIP ? player.itemIds[screenIds[selected]] : screenIds[selected];
             String[] effects = Goods.describeEffects(id, new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 11, 12, 13});
             info = "";
             for (int i = 0; i < effects.length; i++) {
@@ -1014,11 +1014,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- 战斗
 
     public void spawnFight(int monsterId, int n) {
-        if (menu != null) {
-            menu.stop();
-            menu.close();
+        if (music != null) {
+            music.stop();
+            music.close();
         }
-        menu = new MusicPlayer("fight");
+        music = new MusicPlayer("fight");
         waitOn(BATTLE);
         battle = new BattleScene(monsterId);
         setMode(17);
@@ -1037,8 +1037,8 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
         centerCamera();
         setMode(1);
         initScene();
-        if (menu != null) {
-            menu.start();
+        if (music != null) {
+            music.start();
         }
         release(BATTLE);
     }
@@ -1077,11 +1077,11 @@ public abstract class RpgCanvas extends Canvas implements Runnable {
     }
 
     public void updateChoiceBox() {
-        if (isKeyHeld(2048) || isKeyHeld(8) || isKeyHeld(8192) || isKeyHeld(32)) {
+        if (wasKeyPressed(2048) || wasKeyPressed(8) || wasKeyPressed(8192) || wasKeyPressed(32)) {
             choiceIndex = (choiceIndex + choiceOptions.length - 1) % choiceOptions.length;
-        } else if (isKeyHeld(4096) || isKeyHeld(512) || isKeyHeld(16384) || isKeyHeld(128)) {
+        } else if (wasKeyPressed(4096) || wasKeyPressed(512) || wasKeyPressed(16384) || wasKeyPressed(128)) {
             choiceIndex = (choiceIndex + 1) % choiceOptions.length;
-        } else if (isKeyHeld(524288)) {
+        } else if (wasKeyPressed(524288)) {
             declineChoice();
         } else if (fire()) {
             if (choiceEvents[choiceIndex] == -1) {

@@ -387,7 +387,7 @@ public final class ScriptRunner {
                     if (currentLine.charAt(1) == 'M') {
                         this.game.nextMode = this.game.mode;
                         this.game.setMode(18);
-                        this.game.endScroll = RpgCanvas.instance.screenHeight - RpgCanvas.fontHeight;
+                        this.game.scrollY = RpgCanvas.instance.screenHeight - RpgCanvas.fontHeight;
                     } else {
                         this.game.showCredits(currentLine.substring(1), this.game.mode, true);
                     }

@@ -102,7 +102,7 @@ public class PurchaseTest extends GameHarness {
         waitFor(() -> BattleScene.state == 0 && BattleScene.activeUnit == BattleScene.heroUnit);
         press(MENU);
         assertEquals(RpgCanvas.PAY_SHOP, game.screen);
-        assertTrue(game.hardMode);
+        assertTrue(game.screenOverBattle);
         assertEquals("木剑", game.screenItems[0]);
         press(FIRE);
         assertTrue(game.choiceMode);
@@ -112,7 +112,7 @@ public class PurchaseTest extends GameHarness {
         press(BACK);
         press(BACK);
         assertEquals(17, game.mode);
-        assertFalse(game.hardMode);
+        assertFalse(game.screenOverBattle);
         game.flagA = 0;
     }
 }

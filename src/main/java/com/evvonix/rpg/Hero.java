@@ -49,17 +49,17 @@ public class Hero extends MovingEntity {
 
    public final void update() {
       int keyDirection = -1;
-      if (RpgCanvas.wasKeyHeld(2048) || RpgCanvas.wasKeyHeld(8)) {
+      if (RpgCanvas.isKeyDown(2048) || RpgCanvas.isKeyDown(8)) {
          keyDirection = 0;
-      } else if (RpgCanvas.wasKeyHeld(4096) || RpgCanvas.wasKeyHeld(512)) {
+      } else if (RpgCanvas.isKeyDown(4096) || RpgCanvas.isKeyDown(512)) {
          keyDirection = 1;
-      } else if (RpgCanvas.wasKeyHeld(8192) || RpgCanvas.wasKeyHeld(32)) {
+      } else if (RpgCanvas.isKeyDown(8192) || RpgCanvas.isKeyDown(32)) {
          keyDirection = 2;
-      } else if (RpgCanvas.wasKeyHeld(16384) || RpgCanvas.wasKeyHeld(128)) {
+      } else if (RpgCanvas.isKeyDown(16384) || RpgCanvas.isKeyDown(128)) {
          keyDirection = 3;
       }
 
-      if (RpgCanvas.isKeyHeld(262144)) {
+      if (RpgCanvas.wasKeyPressed(262144)) {
          RpgCanvas.instance.setNextScene(1);
       }
 
@@ -142,8 +142,8 @@ public class Hero extends MovingEntity {
       this.equipped = new byte[]{-1, -1, -1, -1, -1, -1, -1};
       this.stats[0] = 1;
       this.derivedStats[0] = 1;
-      this.stats[17] = RpgCanvas.instance.spareCountA;
-      this.stats[1] = RpgCanvas.instance.spareCountB;
+      this.stats[17] = RpgCanvas.instance.startGold;
+      this.stats[1] = RpgCanvas.instance.startExp;
       this.learnedMagic = new byte[Magic.names.length];
       this.refreshStats();
       this.setState(0);
