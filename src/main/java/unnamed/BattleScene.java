@@ -22,7 +22,7 @@ public final class BattleScene {
    static int pixelOffsetX = 0;
 
    Image selectImage;
-   Image MpointImage;
+   Image movePointImage;
 
    // 菜单用的 SpriteAnimation（fightmenu）
    SpriteAnimation menuAnim;
@@ -74,7 +74,7 @@ public final class BattleScene {
 
       // 加载菜单相关贴图与动画（fightmenu）
       this.selectImage = Collision.loadImage("/fight/select.png");
-      this.MpointImage = Collision.loadImage("/fight/mpoint.png");
+      this.movePointImage = Collision.loadImage("/fight/mpoint.png");
       this.attackAnim = new SpriteAnimation("/fight/attpoint.bin");
 
       this.menuAnim = new SpriteAnimation("/fight/fightmenu.bin");
@@ -173,7 +173,7 @@ public final class BattleScene {
             }
          } else if (state == 1) {
             if (this.menuIndex == 2) {
-               graphics.drawImage(this.MpointImage, pixelOffsetX + cursorX * 32, pixelOffsetY + cursorY * 32, 0);
+               graphics.drawImage(this.movePointImage, pixelOffsetX + cursorX * 32, pixelOffsetY + cursorY * 32, 0);
                RpgCanvas.instance.drawPanel(graphics, 0, textY, this.width, RpgCanvas.fontHeight + 10);
                text = "请选择移动地点";
                Collision.drawText(graphics, text, this.width >> 1, textY + 5, 17);

@@ -718,16 +718,16 @@ public final class BattleUnit {
 		boolean foundTarget = false;
 		if (!isAlly && isRanged) {
 			for (int direction = 0; direction < adjacentDy.length; direction++) {
-				int tilePostionX = (posX >> 5) + adjacentDx[direction] * range;
+				int tilePosX = (posX >> 5) + adjacentDx[direction] * range;
 				int tilePosY = (posY >> 5) + adjacentDy[direction] * range;
-				if (tilePostionX < 0 || tilePosY < 0
-					|| tilePostionX >= 11 || tilePosY >= 13)
+				if (tilePosX < 0 || tilePosY < 0
+					|| tilePosX >= 11 || tilePosY >= 13)
 					continue;
 				for (int unit = 0; unit < BattleScene.units.size(); unit++) {
 					BattleUnit unitToCheck = (BattleUnit)
 						BattleScene.units.elementAt(unit);
 					if (unitToCheck.isAlly &&
-						(unitToCheck.posX >> 5) == tilePostionX &&
+						(unitToCheck.posX >> 5) == tilePosX &&
 						(unitToCheck.posY >> 5) == tilePosY) {
 						target = unitToCheck;
 						faceTarget(unitToCheck);
@@ -854,16 +854,16 @@ public final class BattleUnit {
 			int gx = (unit.posX >> 5);
 			int gy = (unit.posY >> 5);
 			for (int gdir = 0; gdir < adjacentDx.length; gdir++) {
-				int minusX = gx
+				int tileX = gx
 					+ adjacentDx[gdir] * (range + plannedDist);
-				int minusY = gy
+				int tileY = gy
 					+ adjacentDy[gdir] * (range + plannedDist);
-				if (minusX <= -1 || minusY <= -1 ||
-					minusX >= 11 || minusY >= 13)
+				if (tileX <= -1 || tileY <= -1 ||
+					tileX >= 11 || tileY >= 13)
 				{
 					continue;
 				}
-				vecAllTilesToMove.addElement(new StagePosition(unit, minusX, minusY));
+				vecAllTilesToMove.addElement(new StagePosition(unit, tileX, tileY));
 			}
 		}
 		int pi = 0;
@@ -879,10 +879,10 @@ public final class BattleUnit {
 					vecAllTilesToMove.elementAt(pi)) == pp) {
 					continue;
 				}
-				if (pp.x == mp.stage.posX >> 5 &&
-					Math.abs(pp.y - (mp.stage.posY >> 5)) <= range + plannedDist ||
-					pp.y == mp.stage.posY >> 5
-						&& Math.abs(pp.x - (mp.stage.posX >> 5)) <= range + plannedDist) {
+				if (pp.x == mp.unit.posX >> 5 &&
+					Math.abs(pp.y - (mp.unit.posY >> 5)) <= range + plannedDist ||
+					pp.y == mp.unit.posY >> 5
+						&& Math.abs(pp.x - (mp.unit.posX >> 5)) <= range + plannedDist) {
 					continue innerTest;
 				}
 			}
@@ -934,34 +934,34 @@ public final class BattleUnit {
 		return false;
 	}
 
-	private boolean tryDirections(int units[], int[] units2, int maxNums) {
+	private boolean tryDirections(int[] dx, int[] dy, int tier) {
 
 		for (int unit = 0; unit < BattleScene.units.size(); unit++) {
 			BattleUnit foundUnit = (BattleUnit) BattleScene.units.elementAt(unit);
 			if (foundUnit.isAlly) {
 				int gx = (foundUnit.posX >> 5);
 				int gy = (foundUnit.posY >> 5);
-				if (gridX == gx && gridY == gy && maxNums >= pathLimit) {
+				if (gridX == gx && gridY == gy && tier >= pathLimit) {
 					return false;
 				}
 				int targetPath[] = null;
 
-				for (int direction = 0; direction < units.length; direction++) {
-					int nextSearndingBranchX = gx + units[direction];
-					int nextSearndingBranchY = gy + units2[direction];
-					if (nextSearndingBranchX <= -1 || nextSearndingBranchY <= -1 ||
-						nextSearndingBranchX >= 11
-						|| nextSearndingBranchY >= 13) {
+				for (int direction = 0; direction < dx.length; direction++) {
+					int tileX = gx + dx[direction];
+					int tileY = gy + dy[direction];
+					if (tileX <= -1 || tileY <= -1 ||
+						tileX >= 11
+						|| tileY >= 13) {
 						continue;
 					}
 					boolean collisionDetected = false;
 					for (int ui = 0; ui < BattleScene.units.size(); ui++) {
 						BattleUnit unit2 = (BattleUnit) BattleScene.units.elementAt(ui);
 						if (unit2 != this &&
-							((unit2.posX >> 5) == nextSearndingBranchX
-								&& (unit2.posY >> 5) == nextSearndingBranchY
-								|| unit2.reservedX == nextSearndingBranchX
-								&& unit2.reservedY == nextSearndingBranchY)) {
+							((unit2.posX >> 5) == tileX
+								&& (unit2.posY >> 5) == tileY
+								|| unit2.reservedX == tileX
+								&& unit2.reservedY == tileY)) {
 							collisionDetected = true;
 							break;
 						}
@@ -972,8 +972,8 @@ public final class BattleUnit {
 
 					startGridX = (posX >> 5);
 					startGridY = (posY >> 5);
-					goalX = nextSearndingBranchX;
-					goalY = nextSearndingBranchY;
+					goalX = tileX;
+					goalY = tileY;
 					buildOccupancy();
 					int[] activePath = PathFinder.findPath(this);
 					if (activePath != null
@@ -985,7 +985,7 @@ public final class BattleUnit {
 					if (targetPath.length > 0) {
 						gridX = gx;
 						gridY = gy;
-						pathLimit = maxNums;
+						pathLimit = tier;
 						followPath(targetPath);
 						return true;
 					}
@@ -1027,8 +1027,8 @@ public final class BattleUnit {
 	}
 
 	public final void followPath(int[] path) {
-		int jx;
-		int jy;
+		int step;
+		int stepX;
 		int steps = path.length > this.moveBudget ? this.moveBudget : path.length;
 		int idx = 0;
 		int lx = this.startGridX;
@@ -1037,20 +1037,20 @@ public final class BattleUnit {
 		// path entries pack the tile x in the low 16 bits and the tile y in the high bits
 		this.reservedX = path[steps - 1] & 0xffff;
 		this.reservedY = path[steps - 1] >> 16;
-		for (jx = jy = 0; jx < steps; jx++) {
-			jy = path[jx] & 0xffff;
-			int newPos = path[jx] >> 16;
+		for (step = stepX = 0; step < steps; step++) {
+			stepX = path[step] & 0xffff;
+			int stepY = path[step] >> 16;
 			int dir;
-			if (jy != lx) {
-				dir = jy < lx ? 2 : 3;
+			if (stepX != lx) {
+				dir = stepX < lx ? 2 : 3;
 			} else {
-				dir = newPos < ly ? 0 : 1;
+				dir = stepY < ly ? 0 : 1;
 			}
 			for (int i2 = 0; i2 < this.speed; i2++) {
 				this.pathSteps[idx++] = dir;
 			}
-			lx = jy;
-			ly = newPos;
+			lx = stepX;
+			ly = stepY;
 		}
 		this.beginMoving();
 		this.moveBudget -= steps;

@@ -40,7 +40,7 @@ public final class MusicPlayer {
     }
 
     public final void stop() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException e) {
@@ -51,7 +51,7 @@ public final class MusicPlayer {
     }
 
     public final void start() {
-        if (RpgCanvas.instance.musicOn && this.player != null && this.player.getState() == 300) {
+        if (RpgCanvas.instance.musicOn && this.player != null && this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.start();
             } catch (MediaException e) {

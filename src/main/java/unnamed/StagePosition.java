@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class StagePosition {
-    BattleUnit stage;
+    BattleUnit unit;
     int x;
     int y;
 
-    public StagePosition(BattleUnit stage, int x, int y) {
-        this.stage = stage;
+    public StagePosition(BattleUnit unit, int x, int y) {
+        this.unit = unit;
         this.x = x;
         this.y = y;
     }

@@ -15,7 +15,7 @@ public final class SpriteAnimation {
    public String path;
    public Image image;
    public Animation[] frames;
-   public long[] frameKeys;
+   public long[] frameRects;
 
    public SpriteAnimation(String path) {
       this.path = path;
@@ -38,10 +38,10 @@ public final class SpriteAnimation {
          }
 
          int keyCount = stream.readByte();
-         this.frameKeys = new long[keyCount];
+         this.frameRects = new long[keyCount];
 
          for(int key = 0; key < keyCount; ++key) {
-            this.frameKeys[key] = stream.readLong();
+            this.frameRects[key] = stream.readLong();
          }
 
          int animationCount = stream.readByte();
@@ -61,10 +61,10 @@ public final class SpriteAnimation {
 
                for(int item = 0; item < itemCount; ++item) {
                   this.frames[anim].frames[frame].items[item] = new SpriteFrame();
-                  this.frames[anim].frames[frame].items[item].frameIndex = stream.readByte();
+                  this.frames[anim].frames[frame].items[item].rectIndex = stream.readByte();
                   this.frames[anim].frames[frame].items[item].offsetX = stream.readShort();
                   this.frames[anim].frames[frame].items[item].offsetY = stream.readShort();
-                  this.frames[anim].frames[frame].items[item].alpha = stream.readByte();
+                  this.frames[anim].frames[frame].items[item].transform = stream.readByte();
                   this.frames[anim].frames[frame].items[item].sheet = this;
                }
             }
