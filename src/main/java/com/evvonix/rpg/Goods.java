@@ -36,29 +36,29 @@ public final class Goods {
     }
 
     public static void load() {
-        DataInputStream _addr = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
         try {
-            short _p;
-            Goods.items = new Goods[_p = _addr.readShort()];
+            short count;
+            Goods.items = new Goods[count = in.readShort()];
 
-            for (int i = 0; i < _p; i++) {
+            for (int i = 0; i < count; i++) {
                 Goods _m;
-                (_m = new Goods()).name = Collision.readString(_addr);
-                _m.imageId = _addr.readShort();
-                _m.type = _addr.readShort();
-                _m.value = _addr.readShort();
+                (_m = new Goods()).name = Collision.readString(in);
+                _m.imageId = in.readShort();
+                _m.type = in.readShort();
+                _m.value = in.readShort();
 
                 if (Goods.firstIndexByType[_m.type] == -1) {
                     Goods.firstIndexByType[_m.type] = i;
                 }
 
                 for (int z = 0; z < 23; z++) {
-                    _m.attributes[z] = _addr.readShort();
+                    _m.attributes[z] = in.readShort();
                 }
                 Goods.items[i] = _m;
             }
 
-            _addr.close();
+            in.close();
         } catch (Exception _ex) {
             _ex.printStackTrace();
         }

@@ -23,37 +23,37 @@ public final class Magic {
 
     public static void load() {
         try {
-            DataInputStream _addr = new DataInputStream("".getClass().getResourceAsStream("/magic/magic.bin"));
-            byte _p;
-            Magic.icons = new Image[_p = _addr.readByte()];
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/magic/magic.bin"));
+            byte count;
+            Magic.icons = new Image[count = in.readByte()];
 
-            Magic.names = new String[_p];
-            Magic.iconIds = new byte[_p];
-            Magic.categories = new byte[_p];
-            Magic.levels = new byte[_p];
-            Magic.attackModes = new byte[_p];
-            Magic.costItems = new String[_p];
-            Magic.costAmounts = new short[_p];
-            Magic.altCostItems = new String[_p];
-            Magic.altCostAmounts = new short[_p];
-            Magic.attackPower = new short[_p];
-            Magic.powerIsPercent = new byte[_p];
+            Magic.names = new String[count];
+            Magic.iconIds = new byte[count];
+            Magic.categories = new byte[count];
+            Magic.levels = new byte[count];
+            Magic.attackModes = new byte[count];
+            Magic.costItems = new String[count];
+            Magic.costAmounts = new short[count];
+            Magic.altCostItems = new String[count];
+            Magic.altCostAmounts = new short[count];
+            Magic.attackPower = new short[count];
+            Magic.powerIsPercent = new byte[count];
 
-            for (int i = 0; i < _p; i++) {
-                Magic.names[i] = Collision.readString(_addr);
-                Magic.iconIds[i] = _addr.readByte();
-                Magic.categories[i] = _addr.readByte();
-                Magic.levels[i] = _addr.readByte();
-                Magic.attackModes[i] = _addr.readByte();
-                Magic.costItems[i] = Collision.readString(_addr);
-                Magic.costAmounts[i] = _addr.readShort();
-                Magic.altCostItems[i] = Collision.readString(_addr);
-                Magic.altCostAmounts[i] = _addr.readShort();
-                Magic.attackPower[i] = _addr.readShort();
-                Magic.powerIsPercent[i] = _addr.readByte();
+            for (int i = 0; i < count; i++) {
+                Magic.names[i] = Collision.readString(in);
+                Magic.iconIds[i] = in.readByte();
+                Magic.categories[i] = in.readByte();
+                Magic.levels[i] = in.readByte();
+                Magic.attackModes[i] = in.readByte();
+                Magic.costItems[i] = Collision.readString(in);
+                Magic.costAmounts[i] = in.readShort();
+                Magic.altCostItems[i] = Collision.readString(in);
+                Magic.altCostAmounts[i] = in.readShort();
+                Magic.attackPower[i] = in.readShort();
+                Magic.powerIsPercent[i] = in.readByte();
             }
 
-            _addr.close();
+            in.close();
         } catch (Exception _ex) {
             _ex.printStackTrace();
         }

@@ -71,35 +71,35 @@ public final class Monster extends MovingEntity {
 
     public static void loadTables() {
         try {
-            DataInputStream _addr = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"));
-            byte _p;
-            Monster.saveData = new byte[_p = _addr.readByte()];
+            DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"));
+            byte count;
+            Monster.saveData = new byte[count = in.readByte()];
 
-            Monster.names = new String[_p];
-            Monster.sprites = new String[_p];
-            Monster.behaviors = new byte[_p];
-            Monster.groups = new byte[_p];
-            Monster.attackPower = new short[_p];
-            Monster.defense = new short[_p];
-            Monster.scaleShift = new byte[_p];
-            Monster.aggroRange = new byte[_p];
-            Monster.hp = new short[_p];
-            Monster.moveRange = new short[_p];
+            Monster.names = new String[count];
+            Monster.sprites = new String[count];
+            Monster.behaviors = new byte[count];
+            Monster.groups = new byte[count];
+            Monster.attackPower = new short[count];
+            Monster.defense = new short[count];
+            Monster.scaleShift = new byte[count];
+            Monster.aggroRange = new byte[count];
+            Monster.hp = new short[count];
+            Monster.moveRange = new short[count];
 
-            for (int i = 0; i < _p; i++) {
-                Monster.names[i] = Collision.readString(_addr);
-                Monster.sprites[i] = Collision.readString(_addr);
-                Monster.behaviors[i] = _addr.readByte();
-                Monster.groups[i] = _addr.readByte();
-                Monster.hp[i] = _addr.readShort();
-                Monster.attackPower[i] = _addr.readShort();
-                Monster.defense[i] = _addr.readShort();
-                Monster.scaleShift[i] = _addr.readByte();
-                Monster.aggroRange[i] = _addr.readByte();
-                Monster.moveRange[i] = _addr.readShort();
+            for (int i = 0; i < count; i++) {
+                Monster.names[i] = Collision.readString(in);
+                Monster.sprites[i] = Collision.readString(in);
+                Monster.behaviors[i] = in.readByte();
+                Monster.groups[i] = in.readByte();
+                Monster.hp[i] = in.readShort();
+                Monster.attackPower[i] = in.readShort();
+                Monster.defense[i] = in.readShort();
+                Monster.scaleShift[i] = in.readByte();
+                Monster.aggroRange[i] = in.readByte();
+                Monster.moveRange[i] = in.readShort();
             }
 
-            _addr.close();
+            in.close();
         } catch (Exception _ex) {
         }
     }

@@ -47,24 +47,24 @@ public final class Npc extends MovingEntity {
     }
 
     public static void loadTables() {
-        DataInputStream _addr = new DataInputStream("".getClass().getResourceAsStream("/npc/npc.bin"));
+        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/npc/npc.bin"));
         try {
-            byte _p;
-            saveData = new byte[_p = _addr.readByte()];
+            byte count;
+            saveData = new byte[count = in.readByte()];
 
-            ids = new String[_p];
-            sprites = new String[_p];
-            portraits = new String[_p];
-            scripts = new String[_p];
+            ids = new String[count];
+            sprites = new String[count];
+            portraits = new String[count];
+            scripts = new String[count];
 
-            for (int i = 0; i < _p; i++) {
-                ids[i] = Collision.readString(_addr);
-                sprites[i] = Collision.readString(_addr);
-                portraits[i] = Collision.readString(_addr);
-                scripts[i] = Collision.readString(_addr);
+            for (int i = 0; i < count; i++) {
+                ids[i] = Collision.readString(in);
+                sprites[i] = Collision.readString(in);
+                portraits[i] = Collision.readString(in);
+                scripts[i] = Collision.readString(in);
             }
 
-            _addr.close();
+            in.close();
         } catch (Exception e) {
         }
     }
