@@ -224,8 +224,7 @@ public final class ScriptRunner {
     }
 
     private void calcArithmetic(String instruction, char op) {
-        int commaIdx = 0;
-        commaIdx = instruction.indexOf(',');
+        int commaIdx = instruction.indexOf(',');
         String leftOp = instruction.substring(1, commaIdx);
         String rightOp = instruction.substring(1 + commaIdx);
         int leftVal = evalOperand(leftOp);
@@ -370,7 +369,6 @@ public final class ScriptRunner {
                     key = currentLine.substring(2, 2 + nameLen);
                     char targetX = currentLine.charAt(2 + nameLen);
                     char targetY = currentLine.charAt(3 + nameLen);
-                    short speed = (short) currentLine.charAt(4 + nameLen);
                     RpgCanvas.moveSpriteTo(key, targetX, targetY);
                     ++this.pc;
                     break;

@@ -84,21 +84,21 @@ public final class TaskManager {
                 String s1 = s.substring(j, k + 1);
                 char c = s1.charAt(1);
                 s1 = s1.substring(2, s1.length() - 1);//提取出道具和魔物的名字
-                int statePtr = 0;
+                int progress = 0;
                 if (c == 'G') {
                     int l = Monster.indexOf(s1);
                     if (l != -1) {
-                        statePtr = Monster.saveData[l];
+                        progress = Monster.saveData[l];
                     }
                 } else if (c == 'W') {
                     int i1 = Goods.indexOf(s1);
                     if (i1 != -1) {
-                        statePtr = RpgCanvas.player.itemCounts[i1];
+                        progress = RpgCanvas.player.itemCounts[i1];
                     }
                 }
                 StringBuffer sbuffer = new StringBuffer();
                 sbuffer.append(s.substring(0, j));
-                sbuffer.append(statePtr);
+                sbuffer.append(progress);
                 sbuffer.append(s.substring(k + 1));
                 s = sbuffer.toString();
             }

@@ -86,7 +86,6 @@ public final class Goods {
 
     public static String[] describeEffects(int i, int[] effects) {
         Goods _g = Goods.items[i];
-        Object _o = null;
         Vector _v = new Vector();
         StringBuffer _sb = new StringBuffer();
 

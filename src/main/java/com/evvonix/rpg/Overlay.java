@@ -18,9 +18,9 @@ public final class Overlay extends Sprite {
     }
 
     public final void draw(Graphics g) {
-        int _x = this.x - RpgCanvas.map.offsetX;
-        int _y = this.y - RpgCanvas.map.offsetY - this.yOffset;
-        this.sprite.paintFrame(0, g, _x, _y);
+        int screenX = this.x - RpgCanvas.map.offsetX;
+        int screenY = this.y - RpgCanvas.map.offsetY - this.yOffset;
+        this.sprite.paintFrame(0, g, screenX, screenY);
     }
 
     public final void update() {

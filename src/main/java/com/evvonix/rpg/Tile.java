@@ -22,32 +22,32 @@ public final class Tile extends Sprite {
     public Integer imageKey;
 
     public static void add(int cellIndex, int gridX, int gridY, int transform) {
-        Integer _i = new Integer(cellIndex);
-        Image _img;
+        Integer key = new Integer(cellIndex);
+        Image img;
 
-        if (!Tile.imageCache.containsKey(_i)) {
-            Tile.imageCache.put(_i, _img = Collision.loadImage(new StringBuffer().append("/map/cell/").append(cellIndex).toString()));
+        if (!Tile.imageCache.containsKey(key)) {
+            Tile.imageCache.put(key, img = Collision.loadImage(new StringBuffer().append("/map/cell/").append(cellIndex).toString()));
         } else {
-            _img = (Image) Tile.imageCache.get(_i);
+            img = (Image) Tile.imageCache.get(key);
         }
 
-        Tile _t;
-        (_t = new Tile(_i, gridX, (gridY) + _img.getHeight(), transform)).width = _img.getWidth();
-        _t.height = _img.getHeight();
-        RpgCanvas.sprites.addElement(_t);
+        Tile tile;
+        (tile = new Tile(key, gridX, gridY + img.getHeight(), transform)).width = img.getWidth();
+        tile.height = img.getHeight();
+        RpgCanvas.sprites.addElement(tile);
     }
 
-    private Tile(Integer ik, int x, int y, int transform) {
+    private Tile(Integer key, int x, int y, int transform) {
         this.x = x;
         this.y = y;
         this.transform = transform;
-        this.imageKey = ik;
+        this.imageKey = key;
     }
 
     public final void draw(Graphics g) {
-        Image _img;
+        Image img;
 
-        if ((_img = (Image) Tile.imageCache.get(this.imageKey)) == null) {
+        if ((img = (Image) Tile.imageCache.get(this.imageKey)) == null) {
             return;
         }
         this.screenX = this.x - RpgCanvas.map.offsetX;
@@ -58,7 +58,7 @@ public final class Tile extends Sprite {
             return;
         }
 
-        Collision.drawRegion(g, _img, this.screenX, this.screenY, 0, 0, this.width, this.height, this.transform);
+        Collision.drawRegion(g, img, this.screenX, this.screenY, 0, 0, this.width, this.height, this.transform);
 
     }
 
