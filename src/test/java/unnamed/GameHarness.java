@@ -88,6 +88,7 @@ public abstract class GameHarness {
     static void talkTo(int col, String name) throws Exception {
         RpgCanvas.setPlayerPos(col, 18, 0);
         hold(UP, 8);
+        waitFor(() -> game.boxKind != -1);
         org.junit.Assert.assertEquals(name, game.boxTitle);
     }
 
